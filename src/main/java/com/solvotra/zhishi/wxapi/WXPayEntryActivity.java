@@ -1,0 +1,10 @@
+package com.solvotra.zhishi.wxapi;
+
+import com.solvotra.qudou.base.WXPayEntryBaseActivity;
+
+/**
+ * Adds nothing; all handling is inherited from WXPayEntryBaseActivity.
+ */
+public class WXPayEntryActivity extends WXPayEntryBaseActivity {
+
+}
