@@ -81,9 +81,9 @@ data class CourseDetailEntity(
      * bonus may be null. payments is var and can be replaced as a whole list.
      */
     data class PaySettings(
-        var payments: List<Payment>,
+        var payments: MutableList<Payment>,
         val project: List<Project>,
-        val bonus: List<Bounus>?
+        val bonus: MutableList<Bounus>?
     )
 
     data class Payment(

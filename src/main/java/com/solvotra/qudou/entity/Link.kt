@@ -63,7 +63,7 @@ class Link(
             "7" -> { activity.startActivity<MainActivity>("DATA" to 2) }
             "8" -> {
                 // Coupons require a login; otherwise open login and stop here.
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     activity.startActivity<LoginActivity>()
                     return
                 }

@@ -47,7 +47,7 @@ class CustomWebView : WebView {
     fun loadUrlWithToken(url: String?) {
 
         val headers: MutableMap<String, String?> = mutableMapOf()
-        headers.put("Authorization", UserInfoManager.getToken()?.token)
+        headers.put("Authorization", UserInfoManager.token?.token)
 
         val timestamp = System.currentTimeMillis()
 
@@ -75,7 +75,7 @@ class CustomWebView : WebView {
 
         val params: MutableMap<String, Any?> = mutableMapOf()
         params.put("platform", "android")
-        params.put("token", UserInfoManager.getToken()?.token)
+        params.put("token", UserInfoManager.token?.token)
         loadUrl(_Requests.encodeUrl(url, params), headers)
     }
 }

@@ -24,11 +24,11 @@ class FullWebDialog(activity: Activity) : Dialog(activity, R.style.lib_dialog_fu
     fun setUrl(url: String?) {
 
         val headers: MutableMap<String, String?> = mutableMapOf()
-        headers.put("Authorization", UserInfoManager.getToken()?.token)
+        headers.put("Authorization", UserInfoManager.token?.token)
 
         val params: MutableMap<String, Any?> = mutableMapOf()
         params.put("platform", "android")
-        params.put("token", UserInfoManager.getToken()?.token)
+        params.put("token", UserInfoManager.token?.token)
         findViewById<WebView>(R.id.webView).loadUrl(_Requests.encodeUrl(url, params), headers)
 
         jsO.setUrl(url)

@@ -15,7 +15,7 @@ import com.zhusx.core.utils._Views
 
 import org.jetbrains.anko.dip
 
-class CourseDetailCommentAdapter(private val detail: CourseDetailEntity, i: Int, list: MutableList<CourseDetailEntity.Comment>, private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.Comment>(i, list) {
+class CourseDetailCommentAdapter(private val detail: CourseDetailEntity, i: Int, list: List<CourseDetailEntity.Comment>, private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.Comment>(i, list) {
 
     override fun onBindEmptyViewHolder(holder: _ViewHolder?) {
         holder?.getView<ImageView>(R.id.iv_image)?.setImageResource(R.drawable.recode_null)

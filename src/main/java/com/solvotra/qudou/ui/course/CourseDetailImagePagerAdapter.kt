@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide
 import com.solvotra.qudou.entity.CourseDetailEntity
 import com.zhusx.core.adapter._BasePagerAdapter
 
-class CourseDetailImagePagerAdapter(i: Int, images: MutableList<String>, private val activity: CourseDetailsActivity, private val entity: CourseDetailEntity) : _BasePagerAdapter<String>(i, images) {
+class CourseDetailImagePagerAdapter(i: Int, images: List<String>, private val activity: CourseDetailsActivity, private val entity: CourseDetailEntity) : _BasePagerAdapter<String>(i, images) {
 
     override fun bindViewHolder(holder: _BasePagerAdapter._ViewsHolder, position: Int, image: String) {
         // The page layout passed as i must contain an ImageView with id android.R.id.icon.

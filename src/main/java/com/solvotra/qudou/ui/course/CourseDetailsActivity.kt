@@ -49,10 +49,10 @@ import org.json.JSONObject
  */
 class CourseDetailsActivity : BaseActivity() {
 
-    private lateinit var infoData: LoadData<CourseDetailEntity>
+    lateinit var infoData: LoadData<CourseDetailEntity>
     private lateinit var collectData: LoadData<Void>
     private lateinit var followData: LoadData<Void>
-    private lateinit var courseId: String
+    lateinit var courseId: String
     private lateinit var data: CourseDetailEntity
     private var zid = "0"
     private var position: String? = null
@@ -285,7 +285,7 @@ class CourseDetailsActivity : BaseActivity() {
             history.createTime = System.currentTimeMillis()
             _SQLManager.saveAsync(history)
         }
-        recyclerViewTag.adapter = CourseTagAdapter(
+        recyclerViewTag.adapter = CourseExtendInfoAdapter(
             data,
             R.layout.item_list_courses_tag,
             data.course.extend_info,
@@ -316,7 +316,7 @@ class CourseDetailsActivity : BaseActivity() {
                     .load(follow_box.img_url)
                     .into(this)
             }
-            iv_follow.setOnClickListener(FollowBoxClickListener(follow_box, this, data))
+            iv_follow.setOnClickListener(CourseLinkClickListener(follow_box, this, data))
         }
         if (data.course_desc?.desc_ad != null) {
             val ad = data.course_desc?.desc_ad
@@ -324,9 +324,9 @@ class CourseDetailsActivity : BaseActivity() {
             iv_Ad.apply {
                 Glide.with(this).load(data.course_desc?.desc_ad?.img_url).into(this)
             }
-            iv_Ad.setOnClickListener(AdClickListener(ad, this, data))
+            iv_Ad.setOnClickListener(CourseLinkClickListener(ad!!, this, data))
         }
-        recyclerViewCourse.adapter = CourseGridAdapter(data, R.layout.item_grid_courses, data.course_tree, this, data)
+        recyclerViewCourse.adapter = CourseTreeAdapter(data, R.layout.item_grid_courses, data.course_tree, this, data)
         // This scrolls to the entry whose zid matches the current course. If several entries
         // match, the last one wins, because each later scroll overrides the earlier one.
         data.course_tree?.forEachIndexed { i, info ->
@@ -338,7 +338,7 @@ class CourseDetailsActivity : BaseActivity() {
             data.course_desc?.content, this, data)
         if (!data.course_tree.isNullOrEmpty())
             tv_coursesDirCount.text = "|共${data.course_tree.size}节（已经更新完毕~）"
-        recyclerViewCourseDir.adapter = CourseDirAdapter(data, data.course_tree, this, data)
+        recyclerViewCourseDir.adapter = CourseListAdapter(data, data.course_tree, this, data)
 
         if (data.is_collection == 1) {
             tv_collect.text = "已收藏"
@@ -347,7 +347,7 @@ class CourseDetailsActivity : BaseActivity() {
             tv_collect.text = "+收藏"
             tv_collect.isSelected = false
         }
-        recyclerViewComment.adapter = CourseCommentAdapter(
+        recyclerViewComment.adapter = CourseDetailCommentAdapter(
             data, R.layout.item_list_courses_comment,
             data.comments ?: arrayListOf(), this, data)
         if (!data.recommend_tree.isNullOrEmpty()) {
@@ -396,7 +396,7 @@ class CourseDetailsActivity : BaseActivity() {
                 // Buying requires login. Logged-out users are sent to LoginActivity and the dialog
                 // is not shown.
                 tv_buy.setOnClickListener {
-                    if (!UserInfoManager.isLogin()) {
+                    if (!UserInfoManager.isLogin) {
                         showToast("请先登录")
                         startActivity<LoginActivity>()
                         return@setOnClickListener
@@ -413,7 +413,7 @@ class CourseDetailsActivity : BaseActivity() {
         } else {
             layout_ppt.visibility = View.VISIBLE
             tab_ppt.visibility = View.VISIBLE
-            viewPagerPPT.adapter = PptPagerAdapter(R.layout.lib_page_image, data.course_desc.ppt, this, data)
+            viewPagerPPT.adapter = CourseDetailImagePagerAdapter(R.layout.lib_page_image, data.course_desc.ppt, this, data)
             indicatorView.setupWithViewPager(viewPagerPPT)
         }
         // After every bind, including reloads, this returns both the scroll view and the app bar
@@ -477,7 +477,7 @@ class CourseDetailsActivity : BaseActivity() {
             }
             R.id.layout_lecturer -> startActivity<LecturerDetailActivity>("id" to data.course_desc.lecturer?.id)
             R.id.tv_collect -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
@@ -503,7 +503,7 @@ class CourseDetailsActivity : BaseActivity() {
                 }
             }
             R.id.tv_comment -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
@@ -513,7 +513,7 @@ class CourseDetailsActivity : BaseActivity() {
                     Intent.EXTRA_TITLE to data.course.course_title)
             }
             R.id.tv_follow -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
@@ -543,7 +543,7 @@ class CourseDetailsActivity : BaseActivity() {
                 scrollToTop(0)
             }
             R.id.iv_image -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
@@ -565,7 +565,7 @@ class CourseDetailsActivity : BaseActivity() {
                     .setPicture(data.course.course_img)
                     .setUrl(data.course.web_url)
                     .build()
-                UserInfoManager.getUser()?.let { user ->
+                UserInfoManager.user?.let { user ->
                     val userInfo = YSFUserInfo()
                     // JSONObject.quote escapes the name and wraps it in quotes. For example, a"b
                     // becomes "a\"b", which keeps the array valid JSON. User info is only set when

@@ -11,7 +11,7 @@ import com.zhusx.core.adapter._ViewHolder
 
 import org.jetbrains.anko.startActivity
 
-class CourseExtendInfoAdapter(private val entity: CourseDetailEntity, layoutRes: Int, list: MutableList<CourseDetailEntity.ExtendInfo>?,
+class CourseExtendInfoAdapter(private val entity: CourseDetailEntity, layoutRes: Int, list: List<CourseDetailEntity.ExtendInfo>?,
                               private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.ExtendInfo>(layoutRes, list){
     /**
      * Each row shows the item's name. Tapping it opens MainActivity with extras "DATA"=0,

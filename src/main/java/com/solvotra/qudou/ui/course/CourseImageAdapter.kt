@@ -21,7 +21,7 @@ import com.solvotra.zhishi.R
 import com.zhusx.core.adapter._BaseRecyclerAdapter
 import com.zhusx.core.adapter._ViewHolder
 
-class CourseImageAdapter(private val fullWidth : Int, private val entity: CourseDetailEntity, layoutRes: Int, list: MutableList<String>?,
+class CourseImageAdapter(private val fullWidth : Int, private val entity: CourseDetailEntity, layoutRes: Int, list: List<String>?,
                          private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<String>(layoutRes, list){
     override fun bindViewHolder(holder: _ViewHolder, position: Int, s: String?) {
         val view = (holder.getView<View>(R.id.iv_image) as ImageView)

@@ -10,7 +10,7 @@ import com.solvotra.zhishi.R
 import com.zhusx.core.adapter._BaseRecyclerAdapter
 import com.zhusx.core.adapter._ViewHolder
 
-class CourseListAdapter(private val entity: CourseDetailEntity, list: MutableList<CourseDetailEntity.CourseTree>?,
+class CourseListAdapter(private val entity: CourseDetailEntity, list: List<CourseDetailEntity.CourseTree>?,
                         private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.CourseTree>(list){
     override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.CourseTree) {
         // The first item uses the type 0 layout with cover image and price. All others use the
@@ -53,7 +53,7 @@ class CourseListAdapter(private val entity: CourseDetailEntity, list: MutableLis
 
         // Tapping any row, the first included, reloads the details for that entry's zid.
         holder.rootView.setOnClickListener {
-            activity.infoData._refreshData(activity.id, s.zid)
+            activity.infoData._refreshData(activity.courseId, s.zid)
         }
     }
 

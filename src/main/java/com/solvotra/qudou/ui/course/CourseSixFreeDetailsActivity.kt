@@ -198,7 +198,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 tag_adapter._setItemToUpdate(extend_info)
             }
             // 1 means collected. Any other value shows the "+收藏" state.
-            if(it.is_collection() == 1){
+            if(it.is_collection == 1){
                 tv_collect.text = "已收藏"
                 tv_collect.isSelected = true
             }else{
@@ -255,7 +255,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                     Glide.with(iv_header).load(it.info_img).into(iv_header)
                     tv_name.text = it.other_name
                     tv_job.text = it.labels.joinToString(",")
-                    if (it.is_follow() == 1) {
+                    if (it.is_follow == 1) {
                         tv_follow.text = "已关注"
                         tv_follow.isSelected = true
                     } else {
@@ -301,7 +301,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
             R.id.tv_collect -> {
                 // Collecting requires login. A logged-out tap shows a toast, opens LoginActivity
                 // and sends nothing.
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
@@ -309,10 +309,10 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 // This toggles against the current state: status "0" removes the collection and
                 // "1" adds it. The local flag and label change only in the success callback, so a
                 // failed request leaves them as they were.
-                if (data.is_collection() == 1) {
+                if (data.is_collection == 1) {
                     collectData._refreshDataWithExtra(object :IExe<Void>{
                         override fun success(result: IHttpResult<Void>) {
-                            data.set_collection(0)
+                            data.is_collection = 0
                             tv_collect.text = "+收藏"
                             tv_collect.isSelected = false
                         }
@@ -320,7 +320,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 } else {
                     collectData._refreshDataWithExtra(object :IExe<Void>{
                         override fun success(result: IHttpResult<Void>) {
-                            data.set_collection(1)
+                            data.is_collection = 1
                             tv_collect.text = "已收藏"
                             tv_collect.isSelected = true
                         }
@@ -329,17 +329,17 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
             }
             // Following has the same login gate as collecting.
             R.id.tv_follow -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     showToast("请先登录")
                     startActivity<LoginActivity>()
                     return
                 }
                 // Toggles the lecturer follow the same way: status "0" unfollows and "1" follows,
                 // and the local state updates only on success.
-                if(data.course_desc.lecturer?.is_follow() == 1){
+                if(data.course_desc.lecturer?.is_follow == 1){
                     followData._refreshDataWithExtra(object :IExe<Void>{
                         override fun success(result: IHttpResult<Void>) {
-                            data.course_desc.lecturer?.set_follow(0)
+                            data.course_desc.lecturer?.is_follow = 0
                             tv_follow.text = "+关注"
                             tv_follow.isSelected = false
                         }
@@ -347,7 +347,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 }else{
                     followData._refreshDataWithExtra(object :IExe<Void>{
                         override fun success(result: IHttpResult<Void>) {
-                            data.course_desc.lecturer?.set_follow(1)
+                            data.course_desc.lecturer?.is_follow = 1
                             tv_follow.text = "已关注"
                             tv_follow.isSelected = true
                         }
@@ -376,9 +376,9 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                     .build()
                 consult.productDetail = productDetail//商品详情
                 //用户登录时候调用,方便获取自定义字段
-                if(UserInfoManager.getUser() != null){
+                if(UserInfoManager.user != null){
                     val ysfUserInfo = YSFUserInfo()
-                    ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":${UserInfoManager.getUser()?.other_name}}]";
+                    ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":${UserInfoManager.user?.other_name}}]";
                     Unicorn.setUserInfo(ysfUserInfo)
                 }
 

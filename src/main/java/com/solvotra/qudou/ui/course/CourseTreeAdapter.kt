@@ -8,7 +8,7 @@ import com.solvotra.zhishi.R
 import com.zhusx.core.adapter._BaseRecyclerAdapter
 import com.zhusx.core.adapter._ViewHolder
 
-class CourseTreeAdapter(private val entity: CourseDetailEntity, layoutRes: Int, list: MutableList<CourseDetailEntity.CourseTree>?,
+class CourseTreeAdapter(private val entity: CourseDetailEntity, layoutRes: Int, list: List<CourseDetailEntity.CourseTree>?,
                         private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.CourseTree>(layoutRes, list){
     override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.CourseTree) {
         (holder.getView<View>(R.id.tv_name) as TextView).text = "\u3164\u3164 "+s.course_title
@@ -30,7 +30,7 @@ class CourseTreeAdapter(private val entity: CourseDetailEntity, layoutRes: Int, 
         }
         holder.getView<View>(R.id.layout_detail).setOnClickListener {
             // Reloads the details for this entry's zid, keeping the activity's id.
-            activity.infoData._refreshData(activity.id, s.zid)
+            activity.infoData._refreshData(activity.courseId, s.zid)
         }
     }
 

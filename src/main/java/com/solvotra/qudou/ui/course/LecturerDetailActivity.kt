@@ -168,7 +168,7 @@ class LecturerDetailActivity : BaseActivity() {
             }
             // Times arrive in milliseconds, and max uses the same unit so onSeek values map
             // straight onto the bar.
-            AudioPlayManager.setListener(object : AudioPlayManager.PlayListener {
+            AudioPlayManager.listener = (object : AudioPlayManager.PlayListener {
                 override fun onStart(total: Int) {
                     findViewById<SeekBar>(R.id.progressBar).isClickable = true
                     findViewById<SeekBar>(R.id.progressBar).isFocusable = true

@@ -104,7 +104,7 @@ class HomeChildFragment : BaseFragment() {
         })
 
         // A null data passes null keywords on.
-        UserInfoManager.setKeywords(data?.hot_keywords)
+        UserInfoManager.keywords = data?.hot_keywords
 
         requireView().findViewById<TextView>(R.id.tv_moreLecturer).setOnClickListener(this)
 
@@ -151,7 +151,7 @@ class HomeChildFragment : BaseFragment() {
             })
             // The player listener is registered only when sixty_seconds exists, as is the
             // iv_header click that starts playback.
-            AudioPlayManager.setListener(object : AudioPlayManager.PlayListener {
+            AudioPlayManager.listener = (object : AudioPlayManager.PlayListener {
                 override fun onStart(total: Int) {
                     // The bar becomes interactive only once playback starts, and its max is set to
                     // the total reported for the track, so progress values share that unit.

@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment() {
     private fun initView(data: HomeEntity) {
         this.data = data
 
-        UserInfoManager.setMineAd(data.follow_box)
+        UserInfoManager.mineAd = data.follow_box
         requireView().findViewById<TextView>(R.id.tv_search).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_search).hint = data.placeholder
 
@@ -95,7 +95,7 @@ class HomeFragment : BaseFragment() {
             val homeFragment = HomeChildFragment()
             override fun getItem(position: Int): Fragment {
                 if (position == 0) {
-                    homeFragment.setData(data)
+                    homeFragment.data = data
                     return homeFragment
                 } else {
                     return fragments[position - 1]
@@ -130,7 +130,7 @@ class HomeFragment : BaseFragment() {
             }
         }
 
-        UserInfoManager.setProtocol(data.protocol)
+        UserInfoManager.protocol = data.protocol
     }
 
     override fun onClick(v: View) {

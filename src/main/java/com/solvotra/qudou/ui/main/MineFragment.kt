@@ -57,22 +57,22 @@ class MineFragment : BaseFragment() {
 
     private fun initView() {
 
-        if (UserInfoManager.getMineAd() != null) {
+        if (UserInfoManager.mineAd != null) {
             view!!.iv_banner.visibility = View.VISIBLE
             // dip(4) converts 4 dp to pixels for the device density, so corner rounding looks the
             // same across screens.
-            Glide.with(view!!.iv_banner).load(UserInfoManager.getMineAd()?.img_url)
+            Glide.with(view!!.iv_banner).load(UserInfoManager.mineAd?.img_url)
                 .apply(RequestOptions.bitmapTransform(RoundedCorners(view!!.iv_banner.context.dip(4)))).into(view!!.iv_banner)
             view!!.iv_banner.setOnClickListener(View.OnClickListener {
                 // The ad is read again at click time. If it has become null since binding, the
                 // click does nothing.
-                UserInfoManager.getMineAd()?.goLink(activity!!)
+                UserInfoManager.mineAd?.goLink(activity!!)
             })
         } else {
             view!!.iv_banner.visibility = View.GONE
         }
 
-        view!!.rv_more_item.adapter = object : _BaseRecyclerAdapter<HomeEntity.Protocol>(R.layout.item_user_center_item, UserInfoManager.getProtocol()) {
+        view!!.rv_more_item.adapter = object : _BaseRecyclerAdapter<HomeEntity.Protocol>(R.layout.item_user_center_item, UserInfoManager.protocol) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, item: HomeEntity.Protocol) {
                 holder.getView<TextView>(R.id.tv_name).setText(item.name)
                 holder.rootView.setOnClickListener(View.OnClickListener {
@@ -96,20 +96,20 @@ class MineFragment : BaseFragment() {
         view!!.tv_update.setOnClickListener(this)
         // The stored state is applied before the listener is attached. Restoring the switch
         // therefore neither writes the setting back nor shows the toast.
-        view!!.switch1.isChecked = UserInfoManager.isOffPushGoods()
+        view!!.switch1.isChecked = UserInfoManager.isOffPushGoods
         view!!.switch1.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                UserInfoManager.setOffPushGoods(isChecked)
+                UserInfoManager.isOffPushGoods = isChecked
                 // The toast appears only when the switch is turned off.
                 if (!isChecked)
                     showToast("关闭后，我们将不再根据您的兴趣推荐服务信息")
             }
         })
 
-        if (UserInfoManager.getToken()?.update != null) {
+        if (UserInfoManager.token?.update != null) {
             // "有更新" appears only when the server reports a version other than "4.3.0". Otherwise
             // the layout's own text is kept.
-            if (UserInfoManager.getToken()?.update?.version != "4.3.0") {
+            if (UserInfoManager.token?.update?.version != "4.3.0") {
                 view!!.tv_update.text = "有更新"
             }
         }
@@ -128,13 +128,13 @@ class MineFragment : BaseFragment() {
                 // The result has the form "Authorization:<token>\nApp_Agent:platform=...". A null
                 // token is written as the text null, because a string template prints null as
                 // "null".
-                content = "Authorization:${UserInfoManager.getToken()?.token}\nApp_Agent:$content"
+                content = "Authorization:${UserInfoManager.token?.token}\nApp_Agent:$content"
                 _Systems.copy(context, content)
             }
             // Profile, order, coupon and course entries send logged-out users to LoginActivity
             // instead.
             R.id.iv_header, R.id.tv_name -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     startActivity<LoginActivity>()
                 } else {
                     startActivity<UserInfoActivity>()
@@ -144,21 +144,21 @@ class MineFragment : BaseFragment() {
                 startActivity<FeedbackActivity>()
             }
             R.id.tv_order -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     startActivity<LoginActivity>()
                 } else {
                     startActivity<OrderActivity>()
                 }
             }
             R.id.tv_coupon -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     startActivity<LoginActivity>()
                 } else {
                     startActivity<CouponActivity>()
                 }
             }
             R.id.tv_courses -> {
-                if (!UserInfoManager.isLogin()) {
+                if (!UserInfoManager.isLogin) {
                     startActivity<LoginActivity>()
                 } else {
                     startActivity<CoursesActivity>()
@@ -171,10 +171,10 @@ class MineFragment : BaseFragment() {
                 startActivity<UserInfoActivity>()
             }
             R.id.tv_service -> {
-                if (UserInfoManager.getUser() != null) {
+                if (UserInfoManager.user != null) {
                     //用来设置用户的基本信息
                     val userInfo =  YSFUserInfo()
-                    val name = UserInfoManager.getUser()?.other_name
+                    val name = UserInfoManager.user?.other_name
                     // JSONObject.quote escapes the name into a JSON string, so a"b becomes "a\"b".
                     // A null name is written as the bare JSON literal null, not the text "null".
                     userInfo.data = "[{\"key\":\"real_name\",\"value\":${if (name != null) JSONObject.quote(name) else null}}]";
@@ -190,15 +190,15 @@ class MineFragment : BaseFragment() {
             R.id.tv_update -> {
                 // With no update info at all, the user sees the same toast as when the server
                 // version equals the built-in one.
-                if (UserInfoManager.getToken()?.update == null) {
+                if (UserInfoManager.token?.update == null) {
                     showToast("已是最新版本")
                     return
                 }
-                if (UserInfoManager.getToken()?.update != null) {
+                if (UserInfoManager.token?.update != null) {
                     // This is a string inequality, not a version ordering. Any server version that
                     // differs from "4.3.0", older or newer, opens the update dialog.
-                    if (UserInfoManager.getToken()?.update?.version != "4.3.0") {
-                        AppUpdateManager.showSimpleUpdateDialog(activity, UserInfoManager.getToken()?.update?.apk_url, UserInfoManager.getToken()?.update?.update_desc, true);
+                    if (UserInfoManager.token?.update?.version != "4.3.0") {
+                        AppUpdateManager.showSimpleUpdateDialog(activity, UserInfoManager.token?.update?.apk_url, UserInfoManager.token?.update?.update_desc, true);
                     } else {
                         showToast("已是最新版本")
                     }
@@ -219,39 +219,39 @@ class MineFragment : BaseFragment() {
         // bus are ignored. With the default thread mode the handler runs on the posting thread, so
         // posts must come from the main thread because it touches views.
         if (info == "12131") {
-            if (UserInfoManager.isLogin()) {
-                UserInfoManager.getUser()?.let {
+            if (UserInfoManager.isLogin) {
+                UserInfoManager.user?.let {
                     Glide.with(view!!.iv_header).load(it.avatar).into(view!!.iv_header)
                     view!!.tv_name.text = it.other_name
                 }
                 view!!.tv_go.visibility = View.VISIBLE
                 // This assumes getUser() is non-null whenever isLogin() is true. Each !! throws
                 // otherwise.
-                if (UserInfoManager.getUser()!!.mobile_phone == null || UserInfoManager.getUser()!!.mobile_phone!!.isBlank()) {
+                if (UserInfoManager.user!!.mobile_phone == null || UserInfoManager.user!!.mobile_phone!!.isBlank()) {
                     view!!.tv_desc.text = "登录手机号，同步订单和优惠券"
                     view!!.tv_sync.text = "去同步"
                     view!!.tv_sync.setOnClickListener(View.OnClickListener {
                         startActivity<UserInfoActivity>()
                     })
                 } else {
-                    if (UserInfoManager.getUser()!!.is_vip == "1") {
+                    if (UserInfoManager.user!!.is_vip == "1") {
                         // Flags count as set only when equal to "1", so null or "0" mean false. A
                         // VIP with a past purchase but no end date is shown as expired.
-                        if (UserInfoManager.getUser()!!.is_bought_vip == "1" && (UserInfoManager.getUser()!!.vip_end_date == null || UserInfoManager.getUser()!!.vip_end_date!!.isBlank())) {
+                        if (UserInfoManager.user!!.is_bought_vip == "1" && (UserInfoManager.user!!.vip_end_date == null || UserInfoManager.user!!.vip_end_date!!.isBlank())) {
                             view!!.tv_desc.text = "尊贵的用户，您的VIP已到期"
                             view!!.tv_sync.text = "立即续费"
                             view!!.tv_sync.setOnClickListener(View.OnClickListener {
                                 startActivity<MainActivity>("DATA" to 2)
                             })
                         } else {
-                            view!!.tv_desc.text = "VIP有效期至: ${UserInfoManager.getUser()?.vip_end_date}"
+                            view!!.tv_desc.text = "VIP有效期至: ${UserInfoManager.user?.vip_end_date}"
                             view!!.tv_sync.text = "查看权益"
                             view!!.tv_sync.setOnClickListener(View.OnClickListener {
                                 startActivity<MainActivity>("DATA" to 2)
                             })
                         }
                     } else {
-                        if (UserInfoManager.getUser()!!.is_bought_vip == "1") {
+                        if (UserInfoManager.user!!.is_bought_vip == "1") {
                             view!!.tv_desc.text = "尊贵的用户，您的VIP已到期"
                             view!!.tv_sync.text = "立即续费"
                             view!!.tv_sync.setOnClickListener(View.OnClickListener {
@@ -268,7 +268,7 @@ class MineFragment : BaseFragment() {
                 }
                 // The guide is hidden when vip_url is null or empty. This branch never sets it
                 // back to VISIBLE.
-                if (UserInfoManager.getToken()?.vip_url == null || (UserInfoManager.getToken()?.vip_url?.isEmpty() ?: true))
+                if (UserInfoManager.token?.vip_url == null || (UserInfoManager.token?.vip_url?.isEmpty() ?: true))
                     view!!.rl_guide.visibility = View.GONE
             } else {
                 view!!.iv_header.setImageResource(R.drawable.tx)

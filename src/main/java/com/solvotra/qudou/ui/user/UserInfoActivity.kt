@@ -62,7 +62,7 @@ class UserInfoActivity : BaseActivity(){
         // Logging out and deleting the account end the same way: clear the stored user, report
         // RESULT_OK to the caller, and close this screen.
         exitData = LoadData(Api.Logout,this).apply {
-            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity),OnHttpLoadingListener{
+            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                     UserInfoManager.exit()
                     setResult(Activity.RESULT_OK)
@@ -73,7 +73,7 @@ class UserInfoActivity : BaseActivity(){
 
 
         logoutData = LoadData(Api.AcountDestruc,this).apply {
-            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity),OnHttpLoadingListener{
+            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                     UserInfoManager.exit()
                     setResult(Activity.RESULT_OK)
@@ -86,7 +86,7 @@ class UserInfoActivity : BaseActivity(){
         // One loader serves nickname, sex and birthday. Each caller passes its own success
         // callback and field, so this shared listener does nothing itself.
         updateData = LoadData(Api.ModifyUser,this).apply {
-            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity),OnHttpLoadingListener{
+            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
 
 
@@ -95,7 +95,7 @@ class UserInfoActivity : BaseActivity(){
         }
 
         bindPhoneData = LoadData(Api.BindPhone,this).apply {
-            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity),OnHttpLoadingListener{
+            _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
 
                 }
