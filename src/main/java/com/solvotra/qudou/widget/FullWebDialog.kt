@@ -11,6 +11,8 @@ import com.zhusx.core.utils._Requests
 
 class FullWebDialog(activity: Activity) : Dialog(activity, R.style.lib_dialog_fullscreen) {
 
+    lateinit var jsO: JsToAndroid
+
     init {
         setContentView(R.layout.dialog_webview)
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
@@ -18,8 +20,6 @@ class FullWebDialog(activity: Activity) : Dialog(activity, R.style.lib_dialog_fu
         jsO = JsToAndroid(activity, this)
         findViewById<WebView>(R.id.webView).addJavascriptInterface(jsO, "zt")
     }
-
-    lateinit var jsO: JsToAndroid
 
     fun setUrl(url: String?) {
 

@@ -186,7 +186,7 @@ class CourseDetailsActivity : BaseActivity() {
         payDialog.initData(data)
         // initData runs again on every reload (tab_goHome, tv_free, payment callback), so any
         // player still running is reset before rebinding.
-        Jzvd.resetAllVideos()
+        Jzvd.releaseAllVideos()
         // style "1" shows a cover image, while "2" and "3" use the player. Only "3" autoplays, and
         // it shows tab_goHome only when course_tree has more than one entry.
         when (data.style) {
@@ -589,7 +589,7 @@ class CourseDetailsActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Playback is stopped whenever the screen is paused. No resume step restarts it.
-        Jzvd.resetAllVideos()
+        Jzvd.releaseAllVideos()
     }
 
     /**

@@ -120,7 +120,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
         this.data = data
         // Stops any player from the previous load before jzvdStd is set up again, since a chapter
         // tap reruns this method on the same screen.
-        Jzvd.resetAllVideos()
+        Jzvd.releaseAllVideos()
         // data is stored before the views are bound, so onClick reads the course that was loaded
         // most recently.
         data?.let {
@@ -399,7 +399,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Stops playback whenever the screen is left.
-        Jzvd.resetAllVideos()
+        Jzvd.releaseAllVideos()
     }
 
     override fun onDestroy() {

@@ -146,7 +146,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initRequest() {
-        searchData = LoadData(Api.Search, this).apply {
+        searchData = LoadData<SearchEntity>(Api.Search, this).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<SearchEntity>(this@SearchActivity) {
                 @SuppressLint("WrongConstant")
                 override fun __onComplete(

@@ -106,7 +106,7 @@ class OrderActivity : BaseActivity() {
             if (s > 0) {
                 return "$ss:$sm"
             }
-            return "$sm秒"
+            return "${sm}秒"
         }
         return null
     }

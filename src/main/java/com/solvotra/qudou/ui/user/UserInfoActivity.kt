@@ -61,7 +61,7 @@ class UserInfoActivity : BaseActivity(){
 
         // Logging out and deleting the account end the same way: clear the stored user, report
         // RESULT_OK to the caller, and close this screen.
-        exitData = LoadData(Api.Logout,this).apply {
+        exitData = LoadData<Void>(Api.Logout,this).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                     UserInfoManager.exit()
@@ -72,7 +72,7 @@ class UserInfoActivity : BaseActivity(){
         }
 
 
-        logoutData = LoadData(Api.AcountDestruc,this).apply {
+        logoutData = LoadData<Void>(Api.AcountDestruc,this).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                     UserInfoManager.exit()
@@ -85,7 +85,7 @@ class UserInfoActivity : BaseActivity(){
 
         // One loader serves nickname, sex and birthday. Each caller passes its own success
         // callback and field, so this shared listener does nothing itself.
-        updateData = LoadData(Api.ModifyUser,this).apply {
+        updateData = LoadData<Void>(Api.ModifyUser,this).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
 
@@ -94,7 +94,7 @@ class UserInfoActivity : BaseActivity(){
             })
         }
 
-        bindPhoneData = LoadData(Api.BindPhone,this).apply {
+        bindPhoneData = LoadData<Void>(Api.BindPhone,this).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@UserInfoActivity){
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
 

@@ -1,0 +1,16 @@
+// Stand-in for the Qiyu customer-service SDK: where a chat was opened from, as the caller describes it.
+package com.qiyukf.unicorn.api;
+
+public class ConsultSource {
+    public final String uri;
+    public final String title;
+    public final String custom;
+    public long groupId;
+    public ProductDetail productDetail;
+
+    public ConsultSource(String uri, String title, String custom) {
+        this.uri = uri;
+        this.title = title;
+        this.custom = custom;
+    }
+}
