@@ -1,6 +1,12 @@
 package com.solvotra.qudou
 
 import android.app.Application
+import android.content.Context
+import android.view.Gravity
+import android.widget.TextView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper
+import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.zhusx.core.manager.SystemExitManager
 import com.zhusx.core.manager._SQLManager
@@ -18,6 +24,15 @@ class AppApplication : Application() {
         _SQLManager.init(this)
         // MainActivity's double back press closes every open screen through it.
         SystemExitManager.init(this)
+        // The lists' pull-to-refresh and load-more need a header and a footer; the layouts name none.
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> RefreshHeaderWrapper(indicator(context, "正在刷新…")) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> RefreshFooterWrapper(indicator(context, "正在加载…")) }
+    }
+
+    private fun indicator(context: Context, text: String) = TextView(context).apply {
+        this.text = text
+        gravity = Gravity.CENTER
+        setPadding(0, 40, 0, 40)
     }
 }
 

@@ -1,5 +1,6 @@
 package com.solvotra.qudou.network
 
+import android.widget.Toast
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.zhusx.core.adapter._BaseRecyclerAdapter
 import com.zhusx.core.interfaces.IHttpResult
@@ -11,6 +12,7 @@ import com.zhusx.core.network.HttpRequest
  * Drives a paged list: pull-to-refresh reloads page 1 with the last call's args, load-more asks
  * for the next page. A refresh replaces the adapter's rows, a further page is appended; load-more
  * stays on only while an IPageData answer has another page (an IList answer is one page).
+ * An error's message is shown as a toast.
  */
 open class SimpleListRequestListener<T>(
         private val refreshLayout: SmartRefreshLayout,
@@ -41,5 +43,6 @@ open class SimpleListRequestListener<T>(
     override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, b: Boolean, s: String?) {
         refreshLayout.finishRefresh(false)
         refreshLayout.finishLoadMore(false)
+        Toast.makeText(refreshLayout.context, s, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,0 +1,53 @@
+package com.solvotra.qudou.ui.course
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solvotra.qudou.AppTestBase
+import com.solvotra.qudou.R
+import com.solvotra.qudou.manager.AudioPlayManager
+import com.solvotra.qudou.manager.UserInfoManager
+import com.solvotra.qudou.ui.user.WebActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Job 9: a lecturer's page, with the courses paged in, the audio preview, or the consult entry. */
+class LecturerDetailActivityTest : AppTestBase() {
+
+    private fun LecturerDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun showsLecturerWithAllCoursePagesAndPlaysPreview() {
+        anonymous()
+        val material = call("LecturerInfo/1", UserInfoManager.token!!.token)["data"].asJsonObject["lecturer"].asJsonObject["material"].asString
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(material), ShadowMediaPlayer.MediaInfo(125999, 0))
+        val a = launch<LecturerDetailActivity>("id" to "1")
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("both course pages") { list.adapter!!.itemCount == 12 }
+        assertEquals("课程(12)", a.text(R.id.tv_title))
+        assertEquals("林晓精品课程免费试听", a.text(R.id.tv_playTitle))
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tv_talk).visibility)
+        a.findViewById<View>(R.id.iv_play).performClick()
+        try {
+            waitFor("preview started") { a.text(R.id.tv_total) == "02:05" }
+        } finally {
+            AudioPlayManager.stop()
+        }
+    }
+
+    @Test
+    fun lecturerWithoutAudioOffersConsultPage() {
+        anonymous()
+        val a = launch<LecturerDetailActivity>("id" to "3")
+        waitFor("lecturer") { a.text(R.id.tv_desc).isNotEmpty() }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.layout_play).visibility)
+        a.findViewById<View>(R.id.tv_talk).performClick()
+        val web = nextStarted(a)!!
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertEquals("专家咨询", web.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals(server.url() + "web/ask", web.getStringExtra("id"))
+    }
+}
