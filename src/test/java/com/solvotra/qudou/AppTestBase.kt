@@ -106,4 +106,19 @@ abstract class AppTestBase {
         UserInfoManager.isReadProtocol = true
         UserInfoManager.token = Gson().fromJson(call("Token", "")["data"], TokenEntity::class.java)
     }
+
+    /** Taps [text] under [root] as a user would: clicks the nearest view that takes clicks. */
+    fun tap(root: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var v: View = find(root) ?: error("no text $text")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The screen [from] opened last and its extras: "WebActivity TITLE=t id=u" (no component: action and data). */
+    fun opened(from: Activity): String? = nextStarted(from)?.let { i ->
+        (i.component?.className?.substringAfterLast('.') ?: "${i.action} ${i.data}") +
+            i.extras?.let { e -> e.keySet().sorted().joinToString("") { " ${it.substringAfterLast('.')}=${e.get(it)}" } }.orEmpty()
+    }
 }

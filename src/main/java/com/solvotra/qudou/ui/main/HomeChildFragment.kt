@@ -313,10 +313,10 @@ class HomeChildFragment : BaseFragment() {
 
                     if (position == itemCount - 1) {
                         // Paging trigger: binding the last recommended item asks for the next page
-                        // while the server's total exceeds the next page number. With total 3 and
-                        // next page 2 a load starts; once next page reaches 3, binding the last
-                        // item does nothing.
-                        if (data!!.recommend!!.pages.total > homeMoreData._getNextPage()) {
+                        // while the next page number is within the server's total. With total 3,
+                        // pages 2 and 3 load; once next page reaches 4, binding the last item does
+                        // nothing.
+                        if (data!!.recommend!!.pages.total >= homeMoreData._getNextPage()) {
                             homeMoreData._loadData()
                         }
                     }
