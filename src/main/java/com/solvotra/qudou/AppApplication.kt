@@ -1,9 +1,7 @@
 package com.solvotra.qudou
 
 import android.app.Application
-import android.content.Context
-import android.view.Gravity
-import android.widget.TextView
+import android.widget.ProgressBar
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.wrapper.RefreshFooterWrapper
 import com.scwang.smart.refresh.layout.wrapper.RefreshHeaderWrapper
@@ -24,15 +22,9 @@ class AppApplication : Application() {
         _SQLManager.init(this)
         // MainActivity's double back press closes every open screen through it.
         SystemExitManager.init(this)
-        // The lists' pull-to-refresh and load-more need a header and a footer; the layouts name none.
-        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> RefreshHeaderWrapper(indicator(context, "正在刷新…")) }
-        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> RefreshFooterWrapper(indicator(context, "正在加载…")) }
-    }
-
-    private fun indicator(context: Context, text: String) = TextView(context).apply {
-        this.text = text
-        gravity = Gravity.CENTER
-        setPadding(0, 40, 0, 40)
+        // Pull-to-refresh and load-more of the lists need a header and a footer: a spinner each.
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> RefreshHeaderWrapper(ProgressBar(context)) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> RefreshFooterWrapper(ProgressBar(context)) }
     }
 }
 
