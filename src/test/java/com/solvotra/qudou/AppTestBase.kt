@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.solvotra.qudou.entity.TokenEntity
 import com.solvotra.qudou.entity.User
+import com.solvotra.qudou.manager.AudioPlayManager
 import com.solvotra.qudou.manager.UserInfoManager
 import com.solvotra.qudou.network.Retrofits
 import org.junit.After
@@ -36,6 +37,11 @@ abstract class AppTestBase {
         server = StubServer.start(0)
         Constant.BASE_HOST = server.url()
         Retrofits.resetUrl()
+        // A new process starts these plain fields empty; the sandbox keeps statics from the test before.
+        UserInfoManager.protocol = null
+        UserInfoManager.keywords = null
+        AudioPlayManager.mMediaPlayer = null
+        AudioPlayManager.listener = null
     }
 
     @After

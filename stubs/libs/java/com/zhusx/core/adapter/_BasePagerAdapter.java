@@ -2,7 +2,6 @@
 // that inflates one layout per page and binds it to the page's item.
 package com.zhusx.core.adapter;
 
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,22 +45,9 @@ public abstract class _BasePagerAdapter<T> extends PagerAdapter {
         return view == object;
     }
 
-    public static class _ViewsHolder {
-        public final View rootView;
-        private final SparseArray<View> views = new SparseArray<>();
-
+    public static class _ViewsHolder extends _BaseAdapter.ViewHolder {
         public _ViewsHolder(View rootView) {
-            this.rootView = rootView;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T extends View> T getView(int id) {
-            View view = views.get(id);
-            if (view == null) {
-                view = rootView.findViewById(id);
-                views.put(id, view);
-            }
-            return (T) view;
+            super(rootView);
         }
     }
 }
