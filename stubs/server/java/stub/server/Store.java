@@ -203,8 +203,9 @@ final class Store {
     }
 
     Lecturer lecturer(String id) {
-        for (Lecturer l : seed.lecturers) if (l.id.equals(id)) return l;
-        throw new Fail("讲师不存在");
+        Lecturer l = lecturerOrNull(id);
+        if (l == null) throw new Fail("讲师不存在");
+        return l;
     }
 
     Lecturer lecturerOrNull(String id) {
