@@ -232,6 +232,8 @@ final class Apis {
      * (style "3", autoplay). can_play: the user holds the course, bought the chapter, or the chapter is free.
      */
     private Object[] courseInfo(User u, String id, String zid) {
+        // History opens a 60-second item through course detail: an id that names no course but such an item gets that item.
+        if (s.seed.courses.stream().noneMatch(x -> x.id.equals(id)) && s.seed.sixty_seconds.stream().anyMatch(x -> x.id.equals(id))) return sixInfo(u, id);
         Course c = s.course(id);
         Chapter ch = c.chapters.isEmpty() || zid.isEmpty() || zid.equals("0") ? null : s.chapter(c, zid);
         boolean holds = s.holds(u, c), buy = holds || ch != null && s.bought(u, c.id, ch.zid), play = buy || ch != null && ch.free;

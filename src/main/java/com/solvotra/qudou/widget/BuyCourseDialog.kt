@@ -151,8 +151,8 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
             }
         }
 
+        bonusCode =null
         if(data.pay_settings.bonus==null) {
-            bonusCode =null
             findViewById<View>(R.id.layout_coupon).visibility = View.GONE
         }else{
             findViewById<View>(R.id.layout_coupon).visibility = View.VISIBLE

@@ -39,6 +39,7 @@ import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
+import org.json.JSONObject
 
 class CourseSixFreeDetailsActivity : BaseActivity() {
 
@@ -378,7 +379,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 //用户登录时候调用,方便获取自定义字段
                 if(UserInfoManager.user != null){
                     val ysfUserInfo = YSFUserInfo()
-                    ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":${UserInfoManager.user?.other_name}}]";
+                    ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":${JSONObject.quote(UserInfoManager.user?.other_name)}}]";
                     Unicorn.setUserInfo(ysfUserInfo)
                 }
 

@@ -63,13 +63,13 @@ class HomeFragment : BaseFragment() {
             val position = index + 1
             if (category2Entity.cat_id == id) {
                 fragments[index].sid = sid
-                // Setting currentItem to the page already shown would not reload it, so that page
-                // is refreshed with the new sid instead.
-                if (requireView().findViewById<_ViewPager>(R.id.viewPager).currentItem == position) {
+                // Setting currentItem would not reload a page the pager has already built (the one
+                // shown or a neighbour), so such a page is refreshed with the new sid; a page not
+                // built yet loads with it when the pager builds it.
+                if (fragments[index].view != null) {
                     fragments[index].refreshData()
-                } else {
-                    requireView().findViewById<_ViewPager>(R.id.viewPager).currentItem = position
                 }
+                requireView().findViewById<_ViewPager>(R.id.viewPager).currentItem = position
             }
         }
     }

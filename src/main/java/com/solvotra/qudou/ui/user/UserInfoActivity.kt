@@ -159,6 +159,7 @@ class UserInfoActivity : BaseActivity(){
                     (this@UserInfoActivity.findViewById<TextView>(R.id.tv_phone)).apply {
                         text  = `object`.toString()
                     }
+                    EventBus.getDefault().post("12131")
                 }
 
             })

@@ -95,19 +95,22 @@ class CourseDetailsActivityTest : AppTestBase() {
         val token = UserInfoManager.token!!.token
         val a = open("101")
         buy(a)
-        val coupons = dialogView(R.id.recyclerViewTab) as RecyclerView
-        fun coupon(i: Int) = row(coupons, i).findViewById<TextView>(R.id.tv_name)
+        fun coupon(i: Int) = row(dialogView(R.id.recyclerViewTab) as RecyclerView, i).findViewById<TextView>(R.id.tv_name)
         assertEquals("不使用", coupon(0).text)
         coupon(1).performClick()
         coupon(0).performClick()
         dialogView(R.id.tv_submit).performClick()
         waitFor("first order") { orders(token).size == 1 && !dialog().isShowing }
         buy(a)
-        row(dialogView(R.id.recyclerViewTab) as RecyclerView, 1).findViewById<View>(R.id.tv_name).performClick()
+        coupon(1).performClick()
         dialogView(R.id.tv_submit).performClick()
         waitFor("second order") { orders(token).size == 2 && !dialog().isShowing }
-        assertEquals(listOf("¥29.90", "¥39.90"), orders(token).map { it["show_price"].asString })
-        assertEquals(listOf("2", "2"), orders(token).map { it["status"].asString })
+        buy(a)
+        assertTrue(coupon(0).isSelected)
+        dialogView(R.id.tv_submit).performClick()
+        waitFor("third order") { orders(token).size == 3 && !dialog().isShowing }
+        assertEquals(listOf("¥39.90", "¥29.90", "¥39.90"), orders(token).map { it["show_price"].asString })
+        assertEquals(listOf("2", "2", "2"), orders(token).map { it["status"].asString })
 
         buy(a)
         row(dialogView(R.id.recyclerView) as RecyclerView, 1).performClick()
@@ -117,7 +120,7 @@ class CourseDetailsActivityTest : AppTestBase() {
         assertEquals(PayVIPActivity::class.java.name, vip.component!!.className)
         assertEquals("1", vip.getStringExtra("id"))
         assertEquals("course_101", vip.getStringExtra("SPM"))
-        assertEquals(2, orders(token).size)
+        assertEquals(3, orders(token).size)
     }
 
     @Test

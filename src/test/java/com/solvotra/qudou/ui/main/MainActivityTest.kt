@@ -69,12 +69,15 @@ class MainActivityTest : AppTestBase() {
 
         intent(Intent().putExtra("DATA", 3))
         assertTrue(shown() is MineFragment)
-        intent(Intent().putExtra("DATA", 0).putExtra("id", "7").putExtra("zid", "72"))
-        assertTrue(shown() is HomeFragment)
-        assertEquals(3, homePage())
-        val category = home().childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.id_2 == "7" }.requireView()
-        waitFor("sub-tab 72") { texts(category).contains("如何和青春期孩子说话") }
-        assertFalse(texts(category).contains("睡前故事的力量"))
+        // Category 7 is page 3, built when moved to; category 6 is page 2, built then beside it.
+        for ((id, sid, inSub, notInSub) in listOf(listOf("7", "72", "如何和青春期孩子说话", "睡前故事的力量"),
+                listOf("6", "62", "婆媳相处的智慧", "婚姻保鲜的日常练习"))) {
+            intent(Intent().putExtra("DATA", 0).putExtra("id", id).putExtra("zid", sid))
+            assertTrue(shown() is HomeFragment)
+            assertEquals(id.toInt() - 4, homePage())
+            val category = home().childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.id_2 == id }.requireView()
+            waitFor("sub-tab $sid") { texts(category).contains(inSub) && !texts(category).contains(notInSub) }
+        }
         intent(Intent())
         assertEquals(0, homePage())
     }

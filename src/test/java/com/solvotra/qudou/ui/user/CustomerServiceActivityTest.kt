@@ -2,11 +2,13 @@ package com.solvotra.qudou.ui.user
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import com.qiyukf.unicorn.api.Unicorn
 import com.solvotra.qudou.AppTestBase
 import com.solvotra.qudou.R
 import com.solvotra.qudou.manager.UserInfoManager
 import com.solvotra.qudou.ui.course.CourseDetailsActivity
+import com.solvotra.qudou.ui.course.CourseSixFreeDetailsActivity
 import com.solvotra.qudou.ui.main.MainActivity
 import com.solvotra.qudou.ui.main.MineFragment
 import org.junit.Assert.assertEquals
@@ -46,5 +48,11 @@ class CustomerServiceActivityTest : AppTestBase() {
         course.findViewById<View>(R.id.tv_service).performClick()
         assertEquals("课程详情页_qudou-qq", Unicorn.openedSource!!.title)
         assertEquals("恋爱沟通的12堂必修课", Unicorn.openedSource!!.productDetail.title)
+        Unicorn.userInfo = null
+        val sixty = launch<CourseSixFreeDetailsActivity>("id" to "622")
+        waitFor("60-second item") { sixty.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
+        sixty.findViewById<View>(R.id.tv_service).performClick()
+        assertEquals("60秒详情页_qudou-qq", Unicorn.openedSource!!.title)
+        assertEquals("[{\"key\":\"real_name\",\"value\":\"晓雨\"}]", Unicorn.userInfo.data)
     }
 }

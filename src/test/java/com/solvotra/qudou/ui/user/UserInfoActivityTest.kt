@@ -11,6 +11,8 @@ import com.solvotra.qudou.AppTestBase
 import com.solvotra.qudou.R
 import com.solvotra.qudou.entity.User
 import com.solvotra.qudou.manager.UserInfoManager
+import com.solvotra.qudou.ui.main.MainActivity
+import com.solvotra.qudou.ui.main.MineFragment
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: the profile screen. */
+/** Jobs 14 and 15: the profile screen, and the mine tab it updates. */
 class UserInfoActivityTest : AppTestBase() {
 
     private lateinit var a: UserInfoActivity
@@ -69,6 +71,11 @@ class UserInfoActivityTest : AppTestBase() {
         val wx = call("AccessToken", token, "code" to "c1")["data"].asJsonObject
         val three = call("ThreeLogin", token, "access_token" to wx["access_token"].asString, "openid" to wx["openid"].asString)
         UserInfoManager.user = Gson().fromJson(three["data"].asJsonObject["user_data"], User::class.java)
+        val main = launch<MainActivity>()
+        main.findViewById<View>(R.id.tab_mine).performClick()
+        settle()
+        val sync = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView().findViewById<TextView>(R.id.tv_sync)
+        assertEquals("去同步", sync.text.toString())
         a = launch()
         click(R.id.tv_phone)
         val dialog = ShadowDialog.getLatestDialog()
@@ -83,7 +90,7 @@ class UserInfoActivityTest : AppTestBase() {
         dialog.type(R.id.edit_code, server.codeFor(phone))
         dialog.findViewById<View>(R.id.tv_confirm).performClick()
         waitFor("bound") { !dialog.isShowing }
-        assertEquals(listOf(phone, phone, phone), listOf(text(R.id.tv_phone), UserInfoManager.user!!.mobile_phone, serverUser()!!.mobile_phone))
+        assertEquals(listOf(phone, phone, phone, "开通VIP"), listOf(text(R.id.tv_phone), UserInfoManager.user!!.mobile_phone, serverUser()!!.mobile_phone, sync.text.toString()))
         // A bound number is not offered for change.
         click(R.id.tv_phone)
         assertFalse(dialog.isShowing)
