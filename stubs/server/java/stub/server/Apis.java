@@ -233,7 +233,7 @@ final class Apis {
      */
     private Object[] courseInfo(User u, String id, String zid) {
         // History opens a 60-second item through course detail: an id that names no course but such an item gets that item.
-        if (s.seed.courses.stream().noneMatch(x -> x.id.equals(id)) && s.seed.sixty_seconds.stream().anyMatch(x -> x.id.equals(id))) return sixInfo(u, id);
+        if (s.courseOrNull(id) == null && s.sixOrNull(id) != null) return sixInfo(u, id);
         Course c = s.course(id);
         Chapter ch = c.chapters.isEmpty() || zid.isEmpty() || zid.equals("0") ? null : s.chapter(c, zid);
         boolean holds = s.holds(u, c), buy = holds || ch != null && s.bought(u, c.id, ch.zid), play = buy || ch != null && ch.free;
@@ -617,22 +617,14 @@ final class Apis {
                 b.append("<h2>").append(esc(art.title)).append("</h2><p>").append(esc(art.body)).append("</p>");
                 break;
             case "course":
-                Course c;
-                try {
-                    c = s.course(id);
-                } catch (Fail e) {
-                    return null;
-                }
+                Course c = s.courseOrNull(id);
+                if (c == null) return null;
                 b.append("<h2>").append(esc(c.title)).append("</h2><p>").append(s.price(c)).append(" · ").append(s.sale(c)).append("人学习</p>")
                         .append(js("查看课程", "clickGoCourse", m("id", c.id)));
                 break;
             case "six":
-                Six x;
-                try {
-                    x = s.six(id);
-                } catch (Fail e) {
-                    return null;
-                }
+                Six x = s.sixOrNull(id);
+                if (x == null) return null;
                 b.append("<h2>").append(esc(x.title)).append("</h2><p>").append(esc(x.subtitle)).append(" · 免费</p>");
                 break;
             case "update":

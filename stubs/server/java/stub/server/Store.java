@@ -193,13 +193,25 @@ final class Store {
 
     // ---- look-ups (an unknown id is an error the app shows) ----
     Course course(String id) {
+        Course c = courseOrNull(id);
+        if (c == null) throw new Fail("课程不存在");
+        return c;
+    }
+
+    Course courseOrNull(String id) {
         for (Course c : seed.courses) if (c.id.equals(id)) return c;
-        throw new Fail("课程不存在");
+        return null;
     }
 
     Six six(String id) {
+        Six s = sixOrNull(id);
+        if (s == null) throw new Fail("音频不存在");
+        return s;
+    }
+
+    Six sixOrNull(String id) {
         for (Six s : seed.sixty_seconds) if (s.id.equals(id)) return s;
-        throw new Fail("音频不存在");
+        return null;
     }
 
     Lecturer lecturer(String id) {
