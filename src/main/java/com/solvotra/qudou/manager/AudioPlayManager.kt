@@ -8,6 +8,7 @@ import android.os.Looper
  * One shared player; a second play call never creates another MediaPlayer while one exists.
  */
 object AudioPlayManager {
+    @Volatile
     var mMediaPlayer: MediaPlayer? = null
     var handle = Handler(Looper.getMainLooper())
     /**
@@ -22,11 +23,12 @@ object AudioPlayManager {
         fun onFinish(success: Boolean)
     }
 
+    @Synchronized
     fun stop() {
         if (mMediaPlayer != null) {
             mMediaPlayer?.stop()
             mMediaPlayer?.release()
-            // Setting null also ends the position thread's loop.
+            // Setting null (or another player) also ends the position thread's loop.
             mMediaPlayer = null
         }
     }
@@ -73,15 +75,19 @@ object AudioPlayManager {
             total = mMediaPlayer?.duration ?: -1
             listener?.onStart(total)
             mMediaPlayer?.start()
-            // Report the playback position once a second until the player is released
+            // Report the playback position once a second until this player is released; the lock
+            // keeps stop() from releasing it between the check and the read.
+            val player = mMediaPlayer
             Thread(Runnable {
                 var process = 0
-                while (mMediaPlayer != null) {
-                    if (mMediaPlayer!!.isPlaying) {
-                        process = mMediaPlayer?.currentPosition ?: 0
-                        // Posting keeps listener calls on the main thread.
-                        handle.post {
-                            listener?.onSeek(process)
+                while (mMediaPlayer === player) {
+                    synchronized(this) {
+                        if (mMediaPlayer === player && player!!.isPlaying) {
+                            process = player.currentPosition
+                            // Posting keeps listener calls on the main thread.
+                            handle.post {
+                                listener?.onSeek(process)
+                            }
                         }
                     }
                     try {

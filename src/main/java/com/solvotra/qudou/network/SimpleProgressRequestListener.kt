@@ -36,7 +36,7 @@ abstract class SimpleProgressRequestListener<T> : OnHttpLoadingListener<Api, IHt
         dialog = Dialog(context, R.style.dialog_base)
         dialog.setContentView(R.layout.dialog_loading)
         // Glide is tied to the fragment's lifecycle here, not the activity's.
-        Glide.with(fragment).load(R.drawable.qudou).into(dialog.findViewById<View>(com.solvotra.zhishi.R.id.iv_image) as ImageView)
+        Glide.with(fragment).load(R.drawable.ic_dialog_loading).into(dialog.findViewById<View>(com.solvotra.zhishi.R.id.iv_image) as ImageView)
     }
 
     override fun onLoadStart(api: Api, request: HttpRequest) {

@@ -74,14 +74,16 @@ class SplashActivity : BaseActivity() {
 
             // Back and outside taps cannot close the dialog, so only the agree and decline buttons
             // leave it.
-            AlertDialog.Builder(this)
+            val dialog = AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setView(notiView)
                     .show()
             val tvAgree = notiView.findViewById<TextView>(R.id.tv_agree)
             if (tvAgree != null) {
                 tvAgree.setOnClickListener {
-                    // Agreeing records consent, then runs the same startup as a returning user.
+                    // Agreeing closes the dialog and records consent, then runs the same startup
+                    // as a returning user.
+                    dialog.dismiss()
                     UserInfoManager.isReadProtocol = true
                     UserInfoManager.isOffPushGoods = true
                     installSDK(application)

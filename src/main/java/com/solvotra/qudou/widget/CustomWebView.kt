@@ -34,7 +34,7 @@ class CustomWebView : WebView {
     private fun init() {
         // 所有webview加载时候都控制一次
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) settings.mixedContentMode =
-            WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 return if (!url!!.startsWith("http") && !url.startsWith("https")) true else false

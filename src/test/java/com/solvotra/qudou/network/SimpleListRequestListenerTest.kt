@@ -38,7 +38,9 @@ class SimpleListRequestListenerTest : AppTestBase() {
         assertEquals(first, rows.listData.take(10))
         assertEquals("11", rows.listData[10].position)
         assertTrue(loadMore(refresh))
-        waitFor("page 3") { rows.listData.size == 27 }
+        waitFor("page 3") { rows.listData.size == 30 }
+        assertTrue(loadMore(refresh))
+        waitFor("page 4") { rows.listData.size == 36 }
         assertFalse(loadMore(refresh))
         refresh.autoRefresh()
         animate()

@@ -25,6 +25,7 @@ class SplashActivityTest : AppTestBase() {
         val splash = launch<SplashActivity>()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         dialogText(R.id.tv_agree).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         waitFor("main screen") { splash.isFinishing }
         assertEquals(MainActivity::class.java.name, nextStarted(splash)!!.component!!.className)
         assertTrue(UserInfoManager.isReadProtocol)

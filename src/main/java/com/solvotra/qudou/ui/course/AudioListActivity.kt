@@ -86,8 +86,8 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                 ) }
                 holder.getView<LinearLayout>(R.id.ll_play).setOnClickListener {
                     // A tap on the prepared source only pauses or resumes the existing player; no
-                    // new player is built.
-                    if (playingUrl == s.material) {
+                    // new player is built. A row with no material never matches.
+                    if (playingUrl != null && playingUrl == s.material) {
                         if (media!!.isPlaying) {
                             media!!.pause()
                             holder.getView<ImageView>(R.id.iv_state).setImageResource(R.drawable.teacher_stop)
@@ -99,17 +99,20 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                         }
                     } else {
                         // A tap on the source still preparing is ignored, so repeated taps don't
-                        // start a second preparation.
-                        if (playUrl == s.material) {
+                        // start a second preparation; so is a row with no material to play.
+                        if (playUrl == s.material || s.material.isNullOrBlank()) {
                             return@setOnClickListener
                         }
-                        // Only a player that is currently playing is stopped and released before a
-                        // new one replaces it.
-                        if (media != null && media!!.isPlaying) {
+                        // Any earlier player (playing, paused, preparing or failed) is stopped and
+                        // released before a new one replaces it.
+                        if (media != null) {
                             media?.stop()
                             media?.release()
                             media = null
                         }
+                        // No row shows playing until the new source is prepared.
+                        playingUrl = null
+                        adapter.notifyDataSetChanged()
                         playUrl = s.material
                         media = MediaPlayer()
                         // Clears both URLs so no row stays marked as playing; returning false

@@ -354,14 +354,16 @@ class CourseDetailsActivity : BaseActivity() {
             layout_recommend.visibility = View.VISIBLE
             recyclerViewRecommend.adapter = CourseAdapter(this, data.recommend_tree)
         }
-        // Off-sale courses get grey styling and no click listener is set here. The same
-        // GradientDrawable setup is repeated for each of the three states.
+        // Off-sale courses get grey styling and only the unbought state sets a click listener, so
+        // a reload clears the last one. The same GradientDrawable setup is repeated for each of
+        // the three states.
+        tv_buy.setOnClickListener(null)
         if (data.course?.is_on_sale == 0) {
             tv_buy.text = "已下架"
             tv_buy.setTextColor(Color.parseColor("#666666"))
             val color = Color.parseColor("#E5E5E5")
             tv_buy.backgroundDrawable = GradientDrawable().apply {
-                cornerRadius = tv_buy.context.dip(dip(40)).toFloat()
+                cornerRadius = dip(40).toFloat()
                 setColor(color)
                 if (color != color) setStroke(tv_buy.context.dip(1), color)
             }
@@ -370,15 +372,15 @@ class CourseDetailsActivity : BaseActivity() {
                 tv_buy.setTextColor(Color.parseColor("#493E28"))
                 val color = Color.parseColor("#EAD9B7")
                 tv_buy.backgroundDrawable = GradientDrawable().apply {
-                    cornerRadius = tv_buy.context.dip(dip(40)).toFloat()
+                    cornerRadius = dip(40).toFloat()
                     setColor(color)
                     if (color != color) setStroke(tv_buy.context.dip(1), color)
                 }
                 // The purchased-state text is chosen in this order: VIP free plus a VIP user, then
-                // a price that parses as a number (for example "9.9"), then the is_free flag.
+                // a price of zero, then the is_free flag.
                 if (data.course.vip_is_free == 1 && data.is_vip == 1) {
                     tv_buy.text = "您是尊贵的会员 可免费学习"
-                } else if (data.course.price.toDoubleOrNull() != null) {
+                } else if (data.course.price.toDoubleOrNull() == 0.0) {
                     tv_buy.text = "可免费学习"
                 } else {
                     if (data.course.is_free == "1") tv_buy.text = "可免费学习"
@@ -388,7 +390,7 @@ class CourseDetailsActivity : BaseActivity() {
                 tv_buy.setTextColor(Color.parseColor("#FFFFFF"))
                 val color = resources.getColor(R.color.theme)
                 tv_buy.backgroundDrawable = GradientDrawable().apply {
-                    cornerRadius = tv_buy.context.dip(dip(40)).toFloat()
+                    cornerRadius = dip(40).toFloat()
                     setColor(color)
                     if (color != color) setStroke(tv_buy.context.dip(1), color)
                 }

@@ -287,11 +287,11 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
             }
 
             tv_buy.textColor = Color.parseColor("#493E28")
-            // Rounded background; the radius is converted with dip twice
+            // Rounded background with a 40dp radius
             val buyColor = Color.parseColor("#EAD9B7")
             val buyRadius = dip(40)
             val buyBackground = GradientDrawable()
-            buyBackground.cornerRadius = tv_buy.context.dip(buyRadius).toFloat()
+            buyBackground.cornerRadius = buyRadius.toFloat()
             buyBackground.setColor(buyColor)
             tv_buy.backgroundDrawable = buyBackground
         }

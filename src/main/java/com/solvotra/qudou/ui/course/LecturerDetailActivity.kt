@@ -62,8 +62,8 @@ class LecturerDetailActivity : BaseActivity() {
         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnLoadMoreListener(object :
             OnLoadMoreListener {
             override fun onLoadMore(it: RefreshLayout) {
-                // Requests more courses for the same lecturer id that opened the screen.
-                moreData._refreshData(id)
+                // Requests the next page of courses for the same lecturer id that opened the screen.
+                moreData._loadData(id)
             }
 
         })
@@ -82,8 +82,8 @@ class LecturerDetailActivity : BaseActivity() {
                 // Ends the footer animation at once on success and, below, on error, so the footer
                 // never stays spinning.
                 findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore(0)
-                // The Elvis operator binds tighter than >=, so a missing total is compared as 0.
-                if (data?.course_list?.pages?.total ?: 0 >= request.currentPage) {
+                // The Elvis operator binds tighter than <=, so a missing total is compared as 0.
+                if (data?.course_list?.pages?.total ?: 0 <= request.currentPage) {
                     findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setEnableLoadMore(
                         false
                     )

@@ -113,7 +113,7 @@ class HomeFragment : BaseFragment() {
         // Runs after the adapter is set, so the tab titles come from getPageTitle.
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById<_ViewPager>(R.id.viewPager))
 
-        if (data.pop_ad != null) {
+        if (!data.pop_ad.isNullOrEmpty()) {
             // A different popup ad resets the stored one so it is shown again
             if (data.pop_ad.isNotEmpty()) {
                 if (UserInfoManager.k_home_popad?.isNotBlank() == true && !data.pop_ad.equals(UserInfoManager.k_home_popad)) {

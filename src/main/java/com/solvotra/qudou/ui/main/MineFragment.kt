@@ -125,10 +125,9 @@ class MineFragment : BaseFragment() {
             R.id.tv_title -> {
                 // Copies the request headers to the clipboard
                 var content = "platform=android,package_name=com.solvotra.zhishi,app_store_name=qudou-qq,models=${URLEncoder.encode(Build.MODEL)},software_version=${Build.VERSION.SDK_INT},version=4.3.0,timestamp=${System.currentTimeMillis()}"
-                // The result has the form "Authorization:<token>\nApp_Agent:platform=...". A null
-                // token is written as the text null, because a string template prints null as
-                // "null".
-                content = "Authorization:${UserInfoManager.token?.token}\nApp_Agent:$content"
+                // The result has the form "App_Agent:platform=..."; the token stays off the clipboard,
+                // which other apps can read.
+                content = "App_Agent:$content"
                 _Systems.copy(context, content)
             }
             // Profile, order, coupon and course entries send logged-out users to LoginActivity

@@ -70,10 +70,10 @@ class CouponActivity : BaseActivity() {
                 when(index){
                     0 -> {
                         // Every row but the last in the current tab's list hides its divider; the
-                        // last row's divider visibility is not set here.
+                        // last row shows it.
                         if (position != data.normal!!.size - 1) {
                             holder.getView<View>(R.id.vv_bottom_line).visibility = View.GONE
-                        }
+                        } else holder.getView<View>(R.id.vv_bottom_line).visibility = View.VISIBLE
                         holder.getView<TextView>(R.id.tv_use).text = "立即\n使用"
                         holder.getView<TextView>(R.id.tv_use).setSelected(true)
                         holder.getView<TextView>(R.id.tv_use).setOnClickListener(object: View.OnClickListener{
@@ -100,7 +100,7 @@ class CouponActivity : BaseActivity() {
                     1 -> {
                         if (position != data.used!!.size - 1) {
                             holder.getView<View>(R.id.vv_bottom_line).visibility = View.GONE
-                        }
+                        } else holder.getView<View>(R.id.vv_bottom_line).visibility = View.VISIBLE
                         // The button's state and text are rebound here because rows are recycled
                         // across tabs.
                         holder.getView<TextView>(R.id.tv_use).setSelected(false)
@@ -112,7 +112,7 @@ class CouponActivity : BaseActivity() {
                     2 -> {
                         if (position != data.overdue!!.size - 1) {
                             holder.getView<View>(R.id.vv_bottom_line).visibility = View.GONE
-                        }
+                        } else holder.getView<View>(R.id.vv_bottom_line).visibility = View.VISIBLE
 
                         holder.getView<TextView>(R.id.tv_use).setSelected(false)
                         holder.getView<TextView>(R.id.tv_use).setOnClickListener(null)

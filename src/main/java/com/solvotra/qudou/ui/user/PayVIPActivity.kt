@@ -216,6 +216,10 @@ class PayVIPActivity : BaseActivity() {
                             holder.rootView.setOnClickListener {
                                 //如果选中的地区是省份，会在获取所属城市
                                 if (mode == 1) {
+                                    // A new province starts a new choice, so the old area no
+                                    // longer stands until it ends.
+                                    areaId = -1
+                                    (findViewById<TextView>(R.id.tv_area)).text = null
                                     mSelectAreaDialog!!.setTitle("请选择城市")
                                     adapter!!._setItemToUpdate(DiquDao.getCity(this@PayVIPActivity, s.region_id))
                                     provinceId = s.region_id//省份

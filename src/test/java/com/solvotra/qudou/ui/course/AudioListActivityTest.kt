@@ -65,6 +65,17 @@ class AudioListActivityTest : AppTestBase() {
         assertEquals("免费听", state())
         assertEquals(false, a.media!!.isPlaying)
 
+        // Another row while the first is paused releases that player; back to the first row before the
+        // second is prepared plays the first again, and only it shows playing.
+        val paused = a.media!!
+        row(list, 1).findViewById<View>(R.id.ll_play).performClick()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).state)
+        row(list, 0).findViewById<View>(R.id.ll_play).performClick()
+        settle()
+        assertEquals("暂停", state())
+        assertEquals(true, a.media!!.isPlaying)
+        assertEquals("免费听", row(list, 1).findViewById<TextView>(R.id.tv_listener).text.toString())
+
         row(list, 1).performClick()
         val next = nextStarted(a)!!
         assertEquals(CourseSixFreeDetailsActivity::class.java.name, next.component!!.className)

@@ -6,10 +6,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotra.qudou.AppTestBase
 import com.solvotra.qudou.R
+import com.solvotra.qudou.entity.PayCallBack
 import com.solvotra.qudou.manager.UserInfoManager
 import com.solvotra.qudou.ui.main.MainActivity
 import com.solvotra.qudou.ui.user.LoginActivity
 import com.solvotra.qudou.ui.user.PayVIPActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -145,6 +147,14 @@ class CourseDetailsActivityTest : AppTestBase() {
             assertEquals(LoginActivity::class.java.name, nextStarted(a)!!.component!!.className)
         }
         assertEquals(listOf("+收藏", "+关注"), listOf(text(a, R.id.tv_collect), text(a, R.id.tv_follow)))
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+
+        // Reloaded after a payment as a VIP, for whom the course is free: the button no longer buys.
+        login()
+        EventBus.getDefault().post(PayCallBack(true))
+        waitFor("reloaded as bought") { text(a, R.id.tv_buy) != "购买课程" }
+        a.findViewById<View>(R.id.tv_buy).performClick()
+        assertEquals(null, nextStarted(a))
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 

@@ -21,7 +21,7 @@ class LecturerListActivityTest : AppTestBase() {
     @Test
     fun listsAllOrFollowedAndOpensDetail() {
         login()
-        assertEquals(listOf("林晓", "已开12课 | 32112人学习", "情感咨询师,婚恋专家", "周明远"), texts(open().list()).take(4))
+        assertEquals(listOf("林晓", "已开21课 | 34092人学习", "情感咨询师,婚恋专家", "周明远"), texts(open().list()).take(4))
         val followed = open("DATA" to "1")
         assertEquals(1, followed.list().adapter!!.itemCount)
         assertEquals("林晓", texts(followed.list())[0])

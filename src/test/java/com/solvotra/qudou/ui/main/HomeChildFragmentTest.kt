@@ -34,7 +34,7 @@ class HomeChildFragmentTest : AppTestBase() {
     fun partsShowAndOpenTheirScreensAndGridPagesOnScroll() {
         val v = page()
         fun click(id: Int) = v.findViewById<View>(id).performClick()
-        assertTrue(texts(v).containsAll(listOf("60秒学会温柔地说“不”", "|第22期", "林晓", "已开12课 | 32112人学习", "热门好课", "新课速递", "为你推荐")))
+        assertTrue(texts(v).containsAll(listOf("60秒学会温柔地说“不”", "|第22期", "林晓", "已开21课 | 34092人学习", "热门好课", "新课速递", "为你推荐")))
         val banners = v.findViewById<ViewPager>(R.id.viewPager)
         (0 until banners.childCount).map { banners.getChildAt(it) }.single { it.left == banners.scrollX }.performClick()
         assertEquals("CourseDetailsActivity id=101", opened(main))
@@ -58,6 +58,8 @@ class HomeChildFragmentTest : AppTestBase() {
         grid.scrollToPosition(9)
         waitFor("second page") { grid.adapter!!.itemCount == 20 }
         grid.scrollToPosition(19)
+        waitFor("third page") { grid.adapter!!.itemCount == 30 }
+        grid.scrollToPosition(29)
         waitFor("last page") { grid.adapter!!.itemCount == child()!!.data!!.recommend!!.pages.count }
     }
 

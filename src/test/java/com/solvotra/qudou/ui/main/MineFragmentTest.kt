@@ -74,7 +74,8 @@ class MineFragmentTest : AppTestBase() {
 
         v.findViewById<View>(R.id.tv_title).performClick()
         val clip = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(clip, clip.startsWith("Authorization:${UserInfoManager.token!!.token}\nApp_Agent:platform=android,package_name=com.solvotra.zhishi"))
+        assertTrue(clip, clip.startsWith("App_Agent:platform=android,package_name=com.solvotra.zhishi"))
+        assertFalse(clip, clip.contains(UserInfoManager.token!!.token))
     }
 
     @Test

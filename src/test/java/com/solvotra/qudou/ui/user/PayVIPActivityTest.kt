@@ -86,6 +86,14 @@ class PayVIPActivityTest : AppTestBase() {
         pick("广东省", "东莞市")
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertEquals("广东省 东莞市 东莞市", text(R.id.tv_area))
+        // Another province picked, then the dialog closed: no area stands, not old ids mixed with new.
+        click(R.id.tv_area)
+        pick("北京市")
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        assertEquals("", text(R.id.tv_area))
+        assertEquals("请选择配送区域", submit())
+        click(R.id.tv_area)
+        pick("广东省", "东莞市")
         assertEquals("请输入收货地址", submit())
         type(R.id.edit_address, "东城路2号")
 

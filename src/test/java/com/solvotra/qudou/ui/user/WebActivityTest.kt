@@ -1,6 +1,7 @@
 package com.solvotra.qudou.ui.user
 
 import android.content.Intent
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import com.solvotra.qudou.AppTestBase
@@ -20,6 +21,7 @@ class WebActivityTest : AppTestBase() {
         val web = launch<WebActivity>(Intent.EXTRA_TITLE to "在线客服", "id" to token.kefu_url)
         assertEquals("在线客服", web.findViewById<TextView>(R.id.tv_titleBar_title).text)
         val view = web.findViewById<WebView>(R.id.webView)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         val w = shadowOf(view)
         assertEquals("${token.kefu_url}?platform=android&token=${token.token}", w.lastLoadedUrl)
         val headers = w.lastAdditionalHttpHeaders
