@@ -113,7 +113,7 @@ class HomeFragment : BaseFragment() {
         // Runs after the adapter is set, so the tab titles come from getPageTitle.
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById<_ViewPager>(R.id.viewPager))
 
-        if (!data.pop_ad.isNullOrEmpty()) {
+        if (data.pop_ad != null) {
             // A different popup ad resets the stored one so it is shown again
             if (data.pop_ad.isNotEmpty()) {
                 if (UserInfoManager.k_home_popad?.isNotBlank() == true && !data.pop_ad.equals(UserInfoManager.k_home_popad)) {
@@ -121,9 +121,9 @@ class HomeFragment : BaseFragment() {
                 }
             }
 
-            // Only a blank stored value opens the dialog. This method only clears k_home_popad and
-            // never writes a new one.
-            if (UserInfoManager.k_home_popad.isNullOrBlank()) {
+            // Only an ad with an address and a blank stored value open the dialog. This method only
+            // clears k_home_popad and never writes a new one.
+            if (data.pop_ad.isNotEmpty() && UserInfoManager.k_home_popad.isNullOrBlank()) {
                 val fullWebDialog = FullWebDialog(activity!!)
                 fullWebDialog.setUrl(data.pop_ad)
                 fullWebDialog.show()
