@@ -26,7 +26,7 @@ import com.zhusx.core.interfaces.IHttpResult
 import com.zhusx.core.network.HttpRequest
 import com.zhusx.core.utils._Systems
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 /**
  * 课程购买
@@ -72,20 +72,20 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
         }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = object : _BaseRecyclerAdapter<CourseDetailEntity.Project>(R.layout.item_list_buy, data.pay_settings.project) {
 
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.Project) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, project: CourseDetailEntity.Project) {
                 if (index == position) {
                     holder.getView<View>(R.id.layout_selected).visibility = View.VISIBLE
                 } else {
                     holder.getView<View>(R.id.layout_selected).visibility = View.GONE
                 }
-                holder.getView<TextView>(R.id.tv_name).text = s.name
-                holder.getView<TextView>(R.id.tv_price).text = s.price
-                holder.getView<TextView>(R.id.tv_desc).text = s.desc
-                if (s.label.isNullOrEmpty()) {
+                holder.getView<TextView>(R.id.tv_name).text = project.name
+                holder.getView<TextView>(R.id.tv_price).text = project.price
+                holder.getView<TextView>(R.id.tv_desc).text = project.desc
+                if (project.label.isNullOrEmpty()) {
                     holder.getView<TextView>(R.id.tv_tag).visibility = View.GONE
                 } else {
                     holder.getView<TextView>(R.id.tv_tag).visibility = View.VISIBLE
-                    holder.getView<TextView>(R.id.tv_tag).text = s.label
+                    holder.getView<TextView>(R.id.tv_tag).text = project.label
                 }
                 holder.rootView.setOnClickListener {
                     index = position
@@ -121,14 +121,14 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
 
         findViewById<RecyclerView>(R.id.recyclerViewPay).adapter = object : _BaseRecyclerAdapter<CourseDetailEntity.Payment>(R.layout.item_buy_type, data.pay_settings.payments) {
 
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.Payment) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, payment: CourseDetailEntity.Payment) {
                 val tv = holder.getView<TextView>(R.id.tv_name)
-                tv.text = s.pay_name
+                tv.text = payment.pay_name
                 val ivIcon = holder.getView<ImageView>(R.id.iv_icon)
 
-                if(s.pay_id == "4"){//支付宝
+                if(payment.pay_id == "4"){//支付宝
                     ivIcon.setImageDrawable(context.resources.getDrawable(R.drawable.ic_alipay))
-                }else if(s.pay_id == "12"){//微信
+                }else if(payment.pay_id == "12"){//微信
                     ivIcon.setImageDrawable(context.resources.getDrawable(R.drawable.ic_wxpay))
                 }
                 val ll = holder.getView<LinearLayout>(R.id.ll_bj)
@@ -141,11 +141,11 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
                 // payId is set during binding so the default row gives a pay id without a click;
                 // until a row is bound it stays null and submit stops with a toast.
                 if(selectIndex ==position){
-                    payId = s.pay_id;
+                    payId = payment.pay_id;
                 }
                 ll.setOnClickListener {
                     selectIndex = position
-                    payId = s.pay_id
+                    payId = payment.pay_id
                     notifyDataSetChanged()
                 }
             }
@@ -165,13 +165,13 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
                 // payment selectIndex; 0 matches the "不使用" row, so nothing is preselected while
                 // bonusCode stays null.
                 var selectIndex:Int =0
-                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.Bounus) {
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, bonus: CourseDetailEntity.Bounus) {
                     val tv = holder.getView<TextView>(R.id.tv_name)
-                    tv.text = s.type_money
+                    tv.text = bonus.type_money
                     holder.getView<TextView>(R.id.tv_name).isSelected = selectIndex == position
                     holder.getView<TextView>(R.id.tv_name).setOnClickListener{
                         selectIndex = position
-                        bonusCode = s.bonus_id
+                        bonusCode = bonus.bonus_id
                         notifyDataSetChanged()
                     }
                 }
@@ -194,7 +194,7 @@ class BuyCourseDialog(private val activity: BaseActivity ,val position: String? 
                 }
                 "3" -> {//会员
                     val project = data.pay_settings.project[index]
-                    AnkoInternals.internalStartActivity(activity, PayVIPActivity::class.java, arrayOf("id" to project.id, "SPM" to data.spm))
+                    activity.startActivity<PayVIPActivity>("id" to project.id, "SPM" to data.spm)
                 }
             }
         }

@@ -15,21 +15,21 @@ import com.zhusx.core.utils._Views
 
 import org.jetbrains.anko.dip
 
-class CourseDetailCommentAdapter(private val detail: CourseDetailEntity, i: Int, list: List<CourseDetailEntity.Comment>, private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.Comment>(i, list) {
+class CourseDetailCommentAdapter(private val detail: CourseDetailEntity, layoutRes: Int, list: List<CourseDetailEntity.Comment>, private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.Comment>(layoutRes, list) {
 
     override fun onBindEmptyViewHolder(holder: _ViewHolder?) {
         holder?.getView<ImageView>(R.id.iv_image)?.setImageResource(R.drawable.recode_null)
         holder?.getView<TextView>(R.id.tv_message)?.text = "暂无交流内容，沙发正等着你呢"
     }
 
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.Comment) {
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, comment: CourseDetailEntity.Comment) {
         val iv_header = holder.getView<ImageView>(R.id.iv_header)
-        Glide.with(iv_header).load(s.avatar).into(iv_header)
-        holder.getView<TextView>(R.id.tv_name).text = s.name
-        holder.getView<TextView>(R.id.tv_date).text = s.add_time
+        Glide.with(iv_header).load(comment.avatar).into(iv_header)
+        holder.getView<TextView>(R.id.tv_name).text = comment.name
+        holder.getView<TextView>(R.id.tv_date).text = comment.add_time
         //内容
         val tv_content = holder.getView<TextView>(R.id.tv_content)
-        tv_content.text = Html.fromHtml(s.content)
+        tv_content.text = Html.fromHtml(comment.content)
         //全文
         val tv_expand = holder.getView<TextView>(R.id.tv_expand)
         // The row may be recycled with maxLines still at 3 from an earlier comment, so it is reset
@@ -61,13 +61,13 @@ class CourseDetailCommentAdapter(private val detail: CourseDetailEntity, i: Int,
         }
         // A null reply name means there is no reply. The reply object itself is read without a
         // null check.
-        if (s.reply.name == null)
+        if (comment.reply.name == null)
             holder.getView<TextView>(R.id.tv_reply).visibility = View.GONE
         else {
             holder.getView<TextView>(R.id.tv_reply).visibility = View.VISIBLE
-            holder.getView<TextView>(R.id.tv_reply).text = _Span.newSpan(s.reply.name + ":")
+            holder.getView<TextView>(R.id.tv_reply).text = _Span.newSpan(comment.reply.name + ":")
                     .setTextColor(activity.resources.getColor(R.color.colorPrimary))
-                    .append(s.reply.content)
+                    .append(comment.reply.content)
                     .setTextColor(activity.resources.getColor(R.color.font_default))
                     .build()
         }

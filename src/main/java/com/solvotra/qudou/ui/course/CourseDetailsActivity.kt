@@ -428,9 +428,9 @@ class CourseDetailsActivity : BaseActivity() {
      * and -layout_top.height collapses it. If the behavior is not an AppBarLayout.Behavior, the
      * call does nothing.
      */
-    private fun scrollToTop(value: Int) {
+    private fun setAppBarOffset(offset: Int) {
         val params = appBarLayout.layoutParams as CoordinatorLayout.LayoutParams
-        (params.behavior as? AppBarLayout.Behavior)?.setTopAndBottomOffset(value)
+        (params.behavior as? AppBarLayout.Behavior)?.setTopAndBottomOffset(offset)
     }
 
     override fun onClick(v: View) {
@@ -438,7 +438,7 @@ class CourseDetailsActivity : BaseActivity() {
             R.id.tab_home -> {
                 // The header is collapsed before scrolling, so the chosen section lines up under
                 // the tab bar.
-                scrollToTop(-layout_top.height)
+                setAppBarOffset(-layout_top.height)
                 scrollView.scrollTo(0, layout_detail.top)
                 tab_ppt.isSelected = false
                 tab_home.isSelected = true
@@ -446,7 +446,7 @@ class CourseDetailsActivity : BaseActivity() {
                 tab_comment.isSelected = false
             }
             R.id.tab_category -> {
-                scrollToTop(-layout_top.height)
+                setAppBarOffset(-layout_top.height)
                 scrollView.scrollTo(0, layout_category.top)
                 tab_ppt.isSelected = false
                 tab_home.isSelected = false
@@ -454,7 +454,7 @@ class CourseDetailsActivity : BaseActivity() {
                 tab_comment.isSelected = false
             }
             R.id.tab_comment -> {
-                scrollToTop(-layout_top.height)
+                setAppBarOffset(-layout_top.height)
                 scrollView.scrollTo(0, layout_comment.top)
                 tab_ppt.isSelected = false
                 tab_home.isSelected = false
@@ -462,7 +462,7 @@ class CourseDetailsActivity : BaseActivity() {
                 tab_comment.isSelected = true
             }
             R.id.tab_ppt -> {
-                scrollToTop(-layout_top.height)
+                setAppBarOffset(-layout_top.height)
                 scrollView.scrollTo(0, layout_ppt.top)
                 tab_ppt.isSelected = true
                 tab_home.isSelected = false
@@ -542,7 +542,7 @@ class CourseDetailsActivity : BaseActivity() {
             }
             R.id.layout_toTop -> {
                 scrollView.scrollTo(0, 0)
-                scrollToTop(0)
+                setAppBarOffset(0)
             }
             R.id.iv_image -> {
                 if (!UserInfoManager.isLogin) {

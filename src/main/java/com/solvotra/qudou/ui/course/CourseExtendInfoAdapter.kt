@@ -1,6 +1,5 @@
 package com.solvotra.qudou.ui.course
 
-import android.view.View
 import android.widget.TextView
 
 import com.solvotra.qudou.entity.CourseDetailEntity
@@ -17,10 +16,10 @@ class CourseExtendInfoAdapter(private val entity: CourseDetailEntity, layoutRes:
      * Each row shows the item's name. Tapping it opens MainActivity with extras "DATA"=0,
      * "id"=category_id and "zid"=extend_id, all taken from the tapped item.
      */
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.ExtendInfo) {
-        (holder.getView<View>(R.id.tv_name) as TextView).text = s.name
-        (holder.getView<View>(R.id.tv_name) as TextView).setOnClickListener {
-            activity.startActivity<MainActivity>("DATA" to 0, "id" to s.category_id, "zid" to s.extend_id)
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, info: CourseDetailEntity.ExtendInfo) {
+        holder.getView<TextView>(R.id.tv_name).text = info.name
+        holder.getView<TextView>(R.id.tv_name).setOnClickListener {
+            activity.startActivity<MainActivity>("DATA" to 0, "id" to info.category_id, "zid" to info.extend_id)
         }
     }
 

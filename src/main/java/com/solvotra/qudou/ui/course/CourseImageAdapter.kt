@@ -1,7 +1,6 @@
 package com.solvotra.qudou.ui.course
 
 import android.graphics.Bitmap
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 
@@ -23,13 +22,13 @@ import com.zhusx.core.adapter._ViewHolder
 
 class CourseImageAdapter(private val fullWidth : Int, private val entity: CourseDetailEntity, layoutRes: Int, list: List<String>?,
                          private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<String>(layoutRes, list){
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, s: String?) {
-        val view = (holder.getView<View>(R.id.iv_image) as ImageView)
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, url: String?) {
+        val view = holder.getView<ImageView>(R.id.iv_image)
         // A ".gif" suffix selects the animated path. A null URL goes to the bitmap path.
-        if(s!= null && s.endsWith(".gif")){
+        if(url!= null && url.endsWith(".gif")){
 
             // DATA caches the downloaded source bytes on disk.
-            Glide.with(activity).asGif().load(s).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).listener(object :RequestListener<GifDrawable> {
+            Glide.with(activity).asGif().load(url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).listener(object :RequestListener<GifDrawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>?, isFirstResource: Boolean): Boolean {
                     return false
                 }
@@ -42,10 +41,10 @@ class CourseImageAdapter(private val fullWidth : Int, private val entity: Course
                     // same height, and no further notify follows.
                     if(view.layoutParams.height!=imgHeight ){
                         view.layoutParams = LinearLayout.LayoutParams(fullWidth,imgHeight)//计算后的imageView宽高
-                        val viewPark =  activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage)
+                        val recyclerView =  activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage)
                         // RecyclerView throws if an item is changed during a layout pass, so the
                         // notify is posted until the pass ends.
-                        if(viewPark.isComputingLayout){
+                        if(recyclerView.isComputingLayout){
                             activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage).post(object : Runnable {
                                 override fun run() {
                                     notifyItemChanged(position)
@@ -61,7 +60,7 @@ class CourseImageAdapter(private val fullWidth : Int, private val entity: Course
             }).into(view)
 
         }else{
-            Glide.with(activity).asBitmap().load(s).listener(object :RequestListener<Bitmap> {
+            Glide.with(activity).asBitmap().load(url).listener(object :RequestListener<Bitmap> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                     return false
                 }
@@ -71,10 +70,10 @@ class CourseImageAdapter(private val fullWidth : Int, private val entity: Course
                     val imgHeight = (1f*resource.height/resource.width*fullWidth).toInt()
                     if(view.layoutParams.height!=imgHeight ){
                         view.layoutParams = LinearLayout.LayoutParams(fullWidth,imgHeight)//计算后的imageView宽高
-                        val viewPark =  activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage)
+                        val recyclerView =  activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage)
                         // Same rule as the GIF path: no notifyItemChanged while layout is
                         // computing.
-                        if(viewPark.isComputingLayout){
+                        if(recyclerView.isComputingLayout){
                             activity.findViewById<RecyclerView>(com.solvotra.qudou.R.id.recyclerViewImage).post(object : Runnable {
                                 override fun run() {
                                     notifyItemChanged(position)
