@@ -5,12 +5,12 @@ import com.zhusx.core.interfaces.IPageData
 /**
  * 课程列表
  */
-data class AudioEntity(val course_list:CourseList,val lecturer_list:List<LecturerList>,val list: List<X>) :
-    IPageData<AudioEntity.X> {
+data class AudioEntity(val course_list:CourseList,val lecturer_list:List<LecturerList>,val list: List<Audio>) :
+    IPageData<AudioEntity.Audio> {
 
-    data class CourseList(val list: List<X>, val pages: Pages)
+    data class CourseList(val list: List<Audio>, val pages: Pages)
     data class LecturerList(val id: String, val other_name: String)
-    data class X(
+    data class Audio(
         val list_cover: String,
         val material: String,
         val subtitle:String,
@@ -21,7 +21,7 @@ data class AudioEntity(val course_list:CourseList,val lecturer_list:List<Lecture
     /**
      * Items come from course_list.list, not the top-level list.
      */
-    override fun getListData(): List<X> {
+    override fun getListData(): List<Audio> {
         return  course_list.list
     }
 

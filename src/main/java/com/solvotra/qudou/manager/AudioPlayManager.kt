@@ -3,6 +3,7 @@ package com.solvotra.qudou.manager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 
 /**
  * One shared player; a second play call never creates another MediaPlayer while one exists.
@@ -79,19 +80,19 @@ object AudioPlayManager {
             // keeps stop() from releasing it between the check and the read.
             val player = mMediaPlayer
             Thread(Runnable {
-                var process = 0
+                var position = 0
                 while (mMediaPlayer === player) {
                     synchronized(this) {
                         if (mMediaPlayer === player && player!!.isPlaying) {
-                            process = player.currentPosition
+                            position = player.currentPosition
                             // Posting keeps listener calls on the main thread.
                             handle.post {
-                                listener?.onSeek(process)
+                                listener?.onSeek(position)
                             }
                         }
                     }
                     try {
-                        Thread.sleep(1 * 1000.toLong())
+                        Thread.sleep(DateUtils.SECOND_IN_MILLIS)
 
                     } catch (e: Exception) {
                     }

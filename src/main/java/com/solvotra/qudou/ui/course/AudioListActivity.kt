@@ -24,12 +24,12 @@ import org.jetbrains.anko.startActivity
  * Course audio list with inline playback: one MediaPlayer at a time, a lecturer filter panel, and
  * row icons that reflect which source is playing.
  */
-class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
+class AudioListActivity : BaseActivity() {
     // playUrl: source currently being prepared; playingUrl: source whose preparation finished
     var playUrl: String? = null
     var playingUrl: String? = null
     var media: MediaPlayer? = null
-    lateinit var adapter: _BaseRecyclerAdapter<AudioEntity.X>
+    lateinit var adapter: _BaseRecyclerAdapter<AudioEntity.Audio>
     lateinit var loadData: LoadData<AudioEntity>
     private lateinit var lecturer_adapter: _BaseRecyclerAdapter<AudioEntity.LecturerList>
 
@@ -68,13 +68,13 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
     private var currentLecturerId = "0"
 
     private fun initView() {
-        adapter = object : _BaseRecyclerAdapter<AudioEntity.X>(R.layout.item_list_audio) {
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: AudioEntity.X) {
-                holder.getView<ImageView>(R.id.iv_header).let { Glide.with(it).load(s.list_cover).into(it) }
-                holder.getView<TextView>(R.id.tv_title).text = s.title + "|" + s.subtitle
+        adapter = object : _BaseRecyclerAdapter<AudioEntity.Audio>(R.layout.item_list_audio) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, audio: AudioEntity.Audio) {
+                holder.getView<ImageView>(R.id.iv_header).let { Glide.with(it).load(audio.list_cover).into(it) }
+                holder.getView<TextView>(R.id.tv_title).text = audio.title + "|" + audio.subtitle
                 // The blank check stops a row with no material from matching a null playingUrl and
                 // showing as playing.
-                if (!s.material.isNullOrBlank() && s.material == playingUrl) {
+                if (!audio.material.isNullOrBlank() && audio.material == playingUrl) {
                     Glide.with(this@AudioListActivity).load(R.drawable.six_free_playing).into(holder.getView(R.id.iv_state))
                     holder.getView<TextView>(R.id.tv_listener).text = "暂停"
                 } else {
@@ -82,12 +82,12 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                     holder.getView<TextView>(R.id.tv_listener).text = "免费听"
                 }
                 holder.rootView.setOnClickListener { startActivity<CourseSixFreeDetailsActivity>(
-                    "id" to s.id
+                    "id" to audio.id
                 ) }
                 holder.getView<LinearLayout>(R.id.ll_play).setOnClickListener {
                     // A tap on the prepared source only pauses or resumes the existing player; no
                     // new player is built. A row with no material never matches.
-                    if (playingUrl != null && playingUrl == s.material) {
+                    if (playingUrl != null && playingUrl == audio.material) {
                         if (media!!.isPlaying) {
                             media!!.pause()
                             holder.getView<ImageView>(R.id.iv_state).setImageResource(R.drawable.teacher_stop)
@@ -100,7 +100,7 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                     } else {
                         // A tap on the source still preparing is ignored, so repeated taps don't
                         // start a second preparation; so is a row with no material to play.
-                        if (playUrl == s.material || s.material.isNullOrBlank()) {
+                        if (playUrl == audio.material || audio.material.isNullOrBlank()) {
                             return@setOnClickListener
                         }
                         // Any earlier player (playing, paused, preparing or failed) is stopped and
@@ -113,7 +113,7 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                         // No row shows playing until the new source is prepared.
                         playingUrl = null
                         adapter.notifyDataSetChanged()
-                        playUrl = s.material
+                        playUrl = audio.material
                         media = MediaPlayer()
                         // Clears both URLs so no row stays marked as playing; returning false
                         // makes MediaPlayer also call the completion listener.
@@ -132,11 +132,11 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
                         // playingUrl is set only here, so the row switches to its playing look
                         // once audio is ready to start.
                         media!!.setOnPreparedListener {
-                            playingUrl = s.material
+                            playingUrl = audio.material
                             adapter.notifyDataSetChanged()
                             media?.start()
                         }
-                        media!!.setDataSource(s.material)
+                        media!!.setDataSource(audio.material)
                         // prepareAsync returns before the source is ready, which is why start() is
                         // called from the prepared listener.
                         media!!.prepareAsync()
@@ -146,12 +146,12 @@ class AudioListActivity : com.solvotra.qudou.base.BaseActivity() {
         }
         recyclerView.adapter = adapter
         lecturer_adapter = object : _BaseRecyclerAdapter<AudioEntity.LecturerList>(R.layout.item_six_free_lecture) {
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: AudioEntity.LecturerList) {
-                holder.getView<TextView>(R.id.tv_name).text = s.other_name
-                holder.getView<TextView>(R.id.tv_name).isSelected = s.id == currentLecturerId
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, lecturer: AudioEntity.LecturerList) {
+                holder.getView<TextView>(R.id.tv_name).text = lecturer.other_name
+                holder.getView<TextView>(R.id.tv_name).isSelected = lecturer.id == currentLecturerId
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener {
-                    currentLecturerId = s.id
-                    tv_lecturer.text = s.other_name
+                    currentLecturerId = lecturer.id
+                    tv_lecturer.text = lecturer.other_name
                     // Reloads the list for the chosen lecturer, then collapses the panel.
                     loadData._refreshData(currentLecturerId)
                     boxClick()

@@ -13,7 +13,7 @@ import com.zhusx.core.interfaces.IHttpResult
 import com.zhusx.core.network.HttpRequest
 import kotlinx.android.synthetic.main.activity_comment.*
 
-class CommentActivity : com.solvotra.qudou.base.BaseActivity() {
+class CommentActivity : BaseActivity() {
     private lateinit var id: String
     private lateinit var title: String
     private lateinit var submitData: LoadData<Void>

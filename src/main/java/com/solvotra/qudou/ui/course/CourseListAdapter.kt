@@ -1,6 +1,5 @@
 package com.solvotra.qudou.ui.course
 
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -12,48 +11,48 @@ import com.zhusx.core.adapter._ViewHolder
 
 class CourseListAdapter(private val entity: CourseDetailEntity, list: List<CourseDetailEntity.CourseTree>?,
                         private val activity: CourseDetailsActivity, private val data: CourseDetailEntity) : _BaseRecyclerAdapter<CourseDetailEntity.CourseTree>(list){
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.CourseTree) {
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, course: CourseDetailEntity.CourseTree) {
         // The first item uses the type 0 layout with cover image and price. All others use the
         // type 1 layout with status icon and time.
         val type = __getItemViewType(position)
         if(type==0){
-            Glide.with((holder.getView<View>(R.id.iv_image)) as ImageView).load(s.course_img).into((holder.getView<View>(R.id.iv_image)) as ImageView)
-            (holder.getView<View>(R.id.tv_name) as TextView).text = s.course_title
-            (holder.getView<View>(R.id.tv_count) as TextView).text = s.course_sale+"人在学"
-            (holder.getView<View>(R.id.tv_price) as TextView).text = s.price
+            Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(course.course_img).into(holder.getView<ImageView>(R.id.iv_image))
+            holder.getView<TextView>(R.id.tv_name).text = course.course_title
+            holder.getView<TextView>(R.id.tv_count).text = course.course_sale+"人在学"
+            holder.getView<TextView>(R.id.tv_price).text = course.price
             // Codes other than "1" to "3" leave the recycled logo unchanged.
-            when(s.medium_type){
-                "1"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.yp) }
-                "2"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.sp) }
-                "3"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.tw) }
+            when(course.medium_type){
+                "1"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.yp) }
+                "2"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.sp) }
+                "3"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.tw) }
             }
 
         }else{
             // When data.is_vip is 1, every row gets the free icon whatever its own is_free value.
             // Otherwise is_free=="1" decides.
             if(data.is_vip==1){
-                (holder.getView<View>(R.id.iv_image) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_free)
+                holder.getView<ImageView>(R.id.iv_image).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_free)
 
-            }else if(s.is_free=="1"){
-                (holder.getView<View>(R.id.iv_image) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_free)
+            }else if(course.is_free=="1"){
+                holder.getView<ImageView>(R.id.iv_image).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_free)
 
             }else{
-                (holder.getView<View>(R.id.iv_image) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_p)
+                holder.getView<ImageView>(R.id.iv_image).setImageResource(com.solvotra.qudou.R.drawable.ic_course_detail_p)
             }
 
-            (holder.getView<View>(R.id.tv_name) as TextView).text = s.course_title
-            (holder.getView<View>(R.id.tv_count) as TextView).text = s.course_sale+"人在学"
-            (holder.getView<View>(com.solvotra.qudou.R.id.tv_time) as TextView).text = s.course_time
-            when(s.medium_type){
-                "1"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.yp) }
-                "2"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.sp) }
-                "3"->{ (holder.getView<View>(R.id.iv_logo) as ImageView).setImageResource(com.solvotra.qudou.R.drawable.tw) }
+            holder.getView<TextView>(R.id.tv_name).text = course.course_title
+            holder.getView<TextView>(R.id.tv_count).text = course.course_sale+"人在学"
+            holder.getView<TextView>(com.solvotra.qudou.R.id.tv_time).text = course.course_time
+            when(course.medium_type){
+                "1"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.yp) }
+                "2"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.sp) }
+                "3"->{ holder.getView<ImageView>(R.id.iv_logo).setImageResource(com.solvotra.qudou.R.drawable.tw) }
             }
         }
 
         // Tapping any row, the first included, reloads the details for that entry's zid.
         holder.rootView.setOnClickListener {
-            activity.infoData._refreshData(activity.courseId, s.zid)
+            activity.infoData._refreshData(activity.courseId, course.zid)
         }
     }
 

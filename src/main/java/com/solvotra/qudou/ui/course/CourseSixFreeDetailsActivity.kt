@@ -77,13 +77,13 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
 
         // Tapping a tag opens MainActivity with "DATA" 0 and that tag's category_id and extend_id.
         tag_adapter = object : _BaseRecyclerAdapter<CourseDetailEntity.ExtendInfo>(R.layout.item_course_tag) {
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseDetailEntity.ExtendInfo) {
-                holder.getView<TextView>(R.id.tv_name).text = s.name
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, info: CourseDetailEntity.ExtendInfo) {
+                holder.getView<TextView>(R.id.tv_name).text = info.name
                 holder.getView<TextView>(R.id.tv_name).isSelected = true
 
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(view: View?) {
-                        startActivity<MainActivity>("DATA" to 0, "id" to s.category_id, "zid" to s.extend_id)
+                        startActivity<MainActivity>("DATA" to 0, "id" to info.category_id, "zid" to info.extend_id)
                     }
 
                 })
@@ -194,9 +194,8 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 item.createTime = System.currentTimeMillis()
                 _SQLManager.saveAsync(item)
 
-                val extend_info = course.extend_info
                 recyclerViewCourseTag.visibility = View.VISIBLE
-                tag_adapter._setItemToUpdate(extend_info)
+                tag_adapter._setItemToUpdate(course.extend_info)
             }
             // 1 means collected. Any other value shows the "+收藏" state.
             if(it.is_collection == 1){
@@ -213,10 +212,10 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 object :
                     _BaseRecyclerAdapter<CourseDetailEntity.CourseTree>(R.layout.item_grid_courses, it.course_tree) {
 
-                    override fun bindViewHolder( holder: _ViewHolder, position: Int, s: CourseDetailEntity.CourseTree ){
-                        holder.getView<TextView>(R.id.tv_name).text = "\u3164\u3164 ${s.course_title}"
+                    override fun bindViewHolder( holder: _ViewHolder, position: Int, tree: CourseDetailEntity.CourseTree ){
+                        holder.getView<TextView>(R.id.tv_name).text = "\u3164\u3164 ${tree.course_title}"
 
-                        when (s.medium_type) {
+                        when (tree.medium_type) {
                             "1" -> {
                                 holder.getView<TextView>(R.id.tv_tag).text = "音频"
                             }
@@ -228,14 +227,14 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                             }
                         }
 
-                        holder.getView<TextView>(R.id.tv_price).text = s.price
-                        if (s.id == data.course.id) {
+                        holder.getView<TextView>(R.id.tv_price).text = tree.price
+                        if (tree.id == data.course.id) {
                             holder.getView<View>(R.id.layout_tag).visibility = View.VISIBLE
                         } else {
                             holder.getView<View>(R.id.layout_tag).visibility = View.GONE
                         }
                         holder.getView<View>(R.id.layout_detail).setOnClickListener {
-                            infoData._refreshData(s.id)
+                            infoData._refreshData(tree.id)
                         }
                     }
                 }
@@ -356,8 +355,7 @@ class CourseSixFreeDetailsActivity : BaseActivity() {
                 }
             }
             R.id.layout_lecturer -> {
-                val id = data.course_desc.lecturer?.id
-                startActivity<LecturerDetailActivity>("id" to id)
+                startActivity<LecturerDetailActivity>("id" to data.course_desc.lecturer?.id)
             }
             R.id.tv_home -> {
                 startActivity<MainActivity>()
