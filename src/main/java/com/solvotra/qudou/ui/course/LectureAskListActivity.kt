@@ -61,16 +61,16 @@ class LectureAskListActivity : BaseActivity() {
     private fun initView() {
 
         adapter = object :_BaseRecyclerAdapter<LecturersAskEntity.Lecturer>(R.layout.item_list_lecturer_ask){
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: LecturersAskEntity.Lecturer) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, lecturer: LecturersAskEntity.Lecturer) {
                 var view = holder.getView<ImageView>(R.id.iv_header)
-                Glide.with(view).load(s.index_img).into(view)
-                holder.getView<TextView>(R.id.tv_name).text = s.other_name
-                holder.getView<TextView>(R.id.tv_desc).text = s.labels
+                Glide.with(view).load(lecturer.index_img).into(view)
+                holder.getView<TextView>(R.id.tv_name).text = lecturer.other_name
+                holder.getView<TextView>(R.id.tv_desc).text = lecturer.labels
                 // The listener is replaced on each bind, so a recycled row opens the dialog for
                 // its current lecturer.
                 holder.getView<View>(R.id.tv_ask).setOnClickListener(object :View.OnClickListener{
                     override fun onClick(view: View?) {
-                        showSelectItem(s)
+                        showSelectItem(lecturer)
                     }
                 })
 
@@ -98,12 +98,12 @@ class LectureAskListActivity : BaseActivity() {
                 dialog.dismiss()
             }
         })
-        var recyclerView2 = dialog.findViewById<RecyclerView>(R.id.recyclerView)
+        var categoryRecyclerView = dialog.findViewById<RecyclerView>(R.id.recyclerView)
         // The dialog keeps the list it was given here, so a later reload that replaces catList
         // does not change an open dialog.
-        recyclerView2.adapter = object :_BaseRecyclerAdapter<LecturersAskEntity.CatList>(R.layout.item_list_select,catList){
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: LecturersAskEntity.CatList) {
-                holder.getView<TextView>(R.id.tv_name).text = s.name
+        categoryRecyclerView.adapter = object :_BaseRecyclerAdapter<LecturersAskEntity.CatList>(R.layout.item_list_select,catList){
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, category: LecturersAskEntity.CatList) {
+                holder.getView<TextView>(R.id.tv_name).text = category.name
                 holder.rootView.setOnClickListener(object :View.OnClickListener{
                     override fun onClick(view: View?) {
                         // The dialog closes before the next screen opens, so it is gone when the
@@ -111,7 +111,7 @@ class LectureAskListActivity : BaseActivity() {
                         dialog.dismiss()
                         // Passes the lecturer's id, name and image together with the chosen
                         // category's id and name.
-                        startActivity<LectureAskActivity>("id" to  item.id,"NAME" to item.other_name, "header" to item.index_img,"zid" to s.id,"DATA" to s.name)
+                        startActivity<LectureAskActivity>("id" to  item.id,"NAME" to item.other_name, "header" to item.index_img,"zid" to category.id,"DATA" to category.name)
                     }
                 })
             }

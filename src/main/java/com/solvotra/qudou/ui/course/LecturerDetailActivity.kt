@@ -191,9 +191,8 @@ class LecturerDetailActivity : BaseActivity() {
                     }
                     findViewById<SeekBar>(R.id.progressBar).progress = seek
                     val playTime = seek / 1000
-                    val time = playTime
-                    val minutes = time / 60
-                    val seconds = time % 60
+                    val minutes = playTime / 60
+                    val seconds = playTime % 60
                     val m = if (minutes < 10) "0$minutes" else "$minutes"
                     val s = if (seconds < 10) "0$seconds" else "$seconds"
                     findViewById<TextView>(R.id.tv_current).text = "$m:$s"

@@ -19,14 +19,14 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var loadData: LoadData<CourseEntity>
     private lateinit var adapter: CourseAdapter
-    private lateinit var courseId: String
+    private lateinit var rankingId: String
     private var isUp = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing "id" extra throws here. The value picks the screen mode below and is sent as
         // the first argument of every refresh.
-        courseId = intent?.getStringExtra("id")!!
+        rankingId = intent?.getStringExtra("id")!!
         setContentView(R.layout.activity_ranking)
         // The adapter must exist before initRequest, because the list listener is built with it.
         adapter = CourseAdapter(this)
@@ -41,7 +41,7 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
 
     private fun initView() {
         recyclerView.adapter = adapter
-        when (courseId) {
+        when (rankingId) {
             "1" -> {
                 tv_titleBar_title.text = "课程排行榜"
                 adapter.setShowIndex(true)
@@ -56,19 +56,19 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
             }
             "2" -> {
                 tv_titleBar_title.text = "已学"
-                loadData._refreshData(courseId)
+                loadData._refreshData(rankingId)
             }
             "3" -> {
                 tv_titleBar_title.text = "收藏"
-                loadData._refreshData(courseId)
+                loadData._refreshData(rankingId)
             }
             "4" -> {
                 tv_titleBar_title.text = "免费"
-                loadData._refreshData(courseId)
+                loadData._refreshData(rankingId)
             }
             "5" -> {
                 tv_titleBar_title.text = "vip免费"
-                loadData._refreshData(courseId)
+                loadData._refreshData(rankingId)
             }
             "6" -> {
                 tv_titleBar_title.text = "乐果直播"
@@ -81,7 +81,7 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
             }
             "7" -> {
                 tv_titleBar_title.text = "乐果教室"
-                loadData._refreshData(courseId)
+                loadData._refreshData(rankingId)
             }
         }
         // Any id outside 1–7 sets no title and starts no load.
@@ -116,7 +116,7 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
                 tv_price.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, 0, R.drawable.bottom_line
                 )
-                loadData._refreshData(courseId, "rtype" to "3")
+                loadData._refreshData(rankingId, "rtype" to "3")
             }
             com.solvotra.zhishi.R.id.tv_hot -> {
                 tv_sales.isSelected = false
@@ -125,7 +125,7 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
                 tv_price.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, 0, R.drawable.bottom_line
                 )
-                loadData._refreshData(courseId, "rtype" to "1")
+                loadData._refreshData(rankingId, "rtype" to "1")
             }
             com.solvotra.zhishi.R.id.tv_price -> {
                 // The direction flips only on a repeat tap. Since isUp starts false, the first
@@ -139,23 +139,23 @@ class RankingActivity : BaseActivity(), View.OnClickListener {
                     tv_price.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         0, 0, R.drawable.l_p2, R.drawable.bottom_line
                     )
-                    loadData._refreshData(courseId, "rtype" to "2", "by" to "price_up")
+                    loadData._refreshData(rankingId, "rtype" to "2", "by" to "price_up")
                 } else {
                     tv_price.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         0, 0, R.drawable.l_p3, R.drawable.bottom_line
                     )
-                    loadData._refreshData(courseId, "rtype" to "2", "by" to "price_down")
+                    loadData._refreshData(rankingId, "rtype" to "2", "by" to "price_down")
                 }
             }
             com.solvotra.zhishi.R.id.tv_room -> {
                 tv_theater.isSelected = false
                 tv_room.isSelected = true
-                loadData._refreshData(courseId, "btype" to "2")
+                loadData._refreshData(rankingId, "btype" to "2")
             }
             com.solvotra.zhishi.R.id.tv_theater -> {
                 tv_theater.isSelected = true
                 tv_room.isSelected = false
-                loadData._refreshData(courseId, "btype" to "1")
+                loadData._refreshData(rankingId, "btype" to "1")
             }
             com.solvotra.zhishi.R.id.layout_top -> {
                 recyclerView.scrollToPosition(0)

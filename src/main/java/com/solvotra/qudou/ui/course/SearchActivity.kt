@@ -32,14 +32,14 @@ import java.util.TreeSet
 
 class SearchActivity : BaseActivity(), View.OnClickListener {
     private lateinit var searchData: LoadData<SearchEntity>
-    private lateinit var placeStr: String
+    private lateinit var placeholder: String
     private lateinit var adapter: CourseAdapter
     private lateinit var historyAdapter: _BaseRecyclerAdapter<String>
     /**
      * Holds the history that onPause saves, so duplicates are dropped. Every add or remove must
      * happen here for it to be kept.
      */
-    private var tree = TreeSet<String>()
+    private var history = TreeSet<String>()
     private var data: SearchEntity? = null
 
     @SuppressLint("WrongConstant")
@@ -48,7 +48,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_search)
         // The "id" extra is required: a missing extra throws here. The value becomes the hint and
         // the fallback query.
-        placeStr = intent?.getStringExtra("id")!!
+        placeholder = intent?.getStringExtra("id")!!
         // initView must run before initData, because initData fills historyAdapter, which initView
         // creates.
         initView()
@@ -57,13 +57,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initData() {
-        // Copies the stored set into tree instead of keeping the returned set, which must not be
+        // Copies the stored set into history instead of keeping the returned set, which must not be
         // modified. Repeated terms collapse because it is a set.
-        tree.addAll(PreferenceManager.getDefaultSharedPreferences(this@SearchActivity)
+        history.addAll(PreferenceManager.getDefaultSharedPreferences(this@SearchActivity)
             .getStringSet("history", LinkedHashSet())!!)
         // TreeSet keeps terms in sorted order, so history shows in reverse alphabetical order, not
         // by recency. For example, {"b","a","c"} is shown as c, b, a.
-        historyAdapter._setItemToUpdate(tree.toList().reversed())
+        historyAdapter._setItemToUpdate(history.toList().reversed())
     }
 
     private fun initView() {
@@ -75,21 +75,21 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
 
         historyAdapter = object : _BaseRecyclerAdapter<String>(R.layout.item_list_search_history) {
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: String?) {
-                holder.getView<TextView>(R.id.tv_name).text = s
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, term: String?) {
+                holder.getView<TextView>(R.id.tv_name).text = term
                 holder.getView<ImageView>(R.id.iv_close).setOnClickListener(object :
                     View.OnClickListener {
                     override fun onClick(v: View?) {
-                        _removeItemToUpdate(s)
+                        _removeItemToUpdate(term)
                         // Removes the term from the saved set as well, so it stays gone after
                         // onPause.
-                        tree.remove(s)
+                        history.remove(term)
                     }
                 })
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener(object :
                     View.OnClickListener {
                     override fun onClick(v: View?) {
-                        searchData._refreshData(s)
+                        searchData._refreshData(term)
                     }
                 })
 
@@ -109,17 +109,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 override fun getItemCount(): Int {
                     return super.getItemCount().coerceAtMost(8)
                 }
-                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: String) {
-                    holder.getView<TextView>(R.id.tv_name).text = s
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, keyword: String) {
+                    holder.getView<TextView>(R.id.tv_name).text = keyword
                     holder.getView<TextView>(R.id.tv_name).setOnClickListener(object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
-                            _EditTexts._setText(findViewById<_EditText>(R.id.edit_query), s)
-                            searchData._refreshData(s)
-                            // tree holds the saved history, while the list shows the term at the
+                            _EditTexts._setText(findViewById<_EditText>(R.id.edit_query), keyword)
+                            searchData._refreshData(keyword)
+                            // history holds the saved terms, while the list shows the term at the
                             // top for this screen.
-                            tree.add(s)
-                            historyAdapter._addItemToUpdate(0, s)
+                            history.add(keyword)
+                            historyAdapter._addItemToUpdate(0, keyword)
                         }
                     })
 
@@ -127,16 +127,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             }
         adapter = CourseAdapter(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        findViewById<_EditText>(R.id.edit_query).hint = placeStr
+        findViewById<_EditText>(R.id.edit_query).hint = placeholder
         findViewById<_EditText>(R.id.edit_query).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                var str = findViewById<_EditText>(R.id.edit_query).text.toString()
+                var query = findViewById<_EditText>(R.id.edit_query).text.toString()
                 // An empty query searches for the hint text instead
-                if (str == "")
-                    str = placeStr
-                searchData._refreshData(str)
-                tree.add(str)
-                historyAdapter._addItemToUpdate(0, str)
+                if (query == "")
+                    query = placeholder
+                searchData._refreshData(query)
+                history.add(query)
+                historyAdapter._addItemToUpdate(0, query)
             }
 
             // Returning false leaves the editor action unconsumed, so default handling still runs.
@@ -204,7 +204,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // Saves on every pause, so history edits made since the last save are written. apply()
         // writes asynchronously.
         PreferenceManager.getDefaultSharedPreferences(this@SearchActivity).edit().apply {
-            putStringSet("history", tree)
+            putStringSet("history", history)
         }.apply()
     }
 }
