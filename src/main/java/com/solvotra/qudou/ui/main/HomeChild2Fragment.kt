@@ -32,7 +32,7 @@ import com.zhusx.core.widget.view._FrameLayout
 import org.jetbrains.anko.dip
 
 /**
- * One category page. It loads Api.HomeTab for the pair (id_2, sid) and shows a banner, a row of
+ * One category page. It loads Api.HomeTab for the pair (catId, sid) and shows a banner, a row of
  * sub-tabs and the course list.
  */
 class HomeChild2Fragment : BaseFragment() {
@@ -40,11 +40,7 @@ class HomeChild2Fragment : BaseFragment() {
     private lateinit var tabAdapter: _BaseRecyclerAdapter<HomeTabEntity.Sxlist>
     private lateinit var adapter: _BaseRecyclerAdapter<Course>
 
-    /**
-     * Java callers see this setter as setId, not setId_2.
-     */
-    @set:JvmName("setId")
-    var id_2: String? = null
+    var catId: String? = null
     var sid: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -59,15 +55,15 @@ class HomeChild2Fragment : BaseFragment() {
 
     private fun initView() {
         tabAdapter = object : _BaseRecyclerAdapter<HomeTabEntity.Sxlist>(R.layout.item_list_home_tab) {
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: HomeTabEntity.Sxlist) {
-                holder.getView<TextView>(R.id.tv_name).text = s.name
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, tab: HomeTabEntity.Sxlist) {
+                holder.getView<TextView>(R.id.tv_name).text = tab.name
                 // The highlight comes from the server flag is_on, not from the click. It changes
                 // only when a refresh returns a new sxlist.
-                holder.getView<TextView>(R.id.tv_name).isSelected = s.is_on == "1"
+                holder.getView<TextView>(R.id.tv_name).isSelected = tab.is_on == "1"
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener {
                     // Stored before loading so later refreshData() calls keep the chosen sub-tab.
-                    sid = s.id
-                    loadData._refreshData(id_2, sid)
+                    sid = tab.id
+                    loadData._refreshData(catId, sid)
                 }
             }
         }
@@ -126,11 +122,11 @@ class HomeChild2Fragment : BaseFragment() {
     }
 
     /**
-     * Reloads with the current id_2 and sid. It throws if called before onViewCreated has set up
+     * Reloads with the current catId and sid. It throws if called before onViewCreated has set up
      * loadData.
      */
     fun refreshData() {
-        loadData._refreshData(id_2, sid)
+        loadData._refreshData(catId, sid)
     }
 
     fun goLink(link: Link) {

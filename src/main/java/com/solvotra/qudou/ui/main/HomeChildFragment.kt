@@ -109,12 +109,12 @@ class HomeChildFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_moreLecturer).setOnClickListener(this)
 
         requireView().findViewById<_LooperViewPager>(R.id.viewPager).setAdapter(object : _BasePagerAdapter<Link>(R.layout.lib_page_image, data?.banner) {
-            override fun bindViewHolder(_ViewHolder: _ViewsHolder, position: Int, link: Link) {
-                val imgView = _ViewHolder.getView<ImageView>(android.R.id.icon)
+            override fun bindViewHolder(holder: _ViewsHolder, position: Int, link: Link) {
+                val imgView = holder.getView<ImageView>(android.R.id.icon)
                 Glide.with(imgView)
                         .load(link.img_url)
                         .into(imgView)
-                _ViewHolder.rootView.setOnClickListener {
+                holder.rootView.setOnClickListener {
                     goLink(link)
                 }
             }
@@ -204,31 +204,31 @@ class HomeChildFragment : BaseFragment() {
                 // Each pager page holds a list of lecturers. The first entry is always bound, so
                 // every inner list must be non-empty. The second slot is filled only when the list
                 // has two or more entries.
-                override fun bindViewHolder(_ViewHolder: _ViewsHolder, position: Int, lecturers: List<HomeEntity.Lecturer>) {
+                override fun bindViewHolder(holder: _ViewsHolder, position: Int, lecturers: List<HomeEntity.Lecturer>) {
 
-                    val imgView = _ViewHolder.getView<ImageView>(R.id.iv_header)
+                    val imgView = holder.getView<ImageView>(R.id.iv_header)
                     Glide.with(imgView).load(lecturers[0].index_img).apply(RequestOptions.bitmapTransform(RoundedCorners(imgView.context.dip(4)))).into(imgView)
 
-                    _ViewHolder.getView<TextView>(R.id.tv_name).text = lecturers[0].other_name
+                    holder.getView<TextView>(R.id.tv_name).text = lecturers[0].other_name
 
                     // This produces text like "已开12课 | 340人学习" from the course count and
                     // popularity.
-                    _ViewHolder.getView<TextView>(R.id.tv_student).text = "已开" + lecturers[0].course_count + "课 | " + lecturers[0].popularity + "人学习"
-                    _ViewHolder.getView<TextView>(R.id.tv_tag).text = lecturers[0].labels.joinToString("  ")
-                    _ViewHolder.getView<View>(R.id.layout_1).setOnClickListener {
+                    holder.getView<TextView>(R.id.tv_student).text = "已开" + lecturers[0].course_count + "课 | " + lecturers[0].popularity + "人学习"
+                    holder.getView<TextView>(R.id.tv_tag).text = lecturers[0].labels.joinToString("  ")
+                    holder.getView<View>(R.id.layout_1).setOnClickListener {
 
                         requireActivity().startActivity<LecturerDetailActivity>(Pair("id", lecturers[0].id))
                     }
 
                     if (lecturers.size >= 2) {
-                        val imgView = _ViewHolder.getView<ImageView>(R.id.iv_header2)
+                        val imgView = holder.getView<ImageView>(R.id.iv_header2)
                         Glide.with(imgView).load(lecturers[1].index_img).apply(RequestOptions.bitmapTransform(RoundedCorners(imgView.context.dip(4)))).into(imgView)
 
-                        _ViewHolder.getView<TextView>(R.id.tv_name2).text = lecturers[1].other_name
+                        holder.getView<TextView>(R.id.tv_name2).text = lecturers[1].other_name
 
-                        _ViewHolder.getView<TextView>(R.id.tv_student2).text = "已开" + lecturers[1].course_count + "课 | " + lecturers[1].popularity + "人学习"
-                        _ViewHolder.getView<TextView>(R.id.tv_tag2).text = lecturers[1].labels.joinToString("  ")
-                        _ViewHolder.getView<View>(R.id.layout_2).setOnClickListener {
+                        holder.getView<TextView>(R.id.tv_student2).text = "已开" + lecturers[1].course_count + "课 | " + lecturers[1].popularity + "人学习"
+                        holder.getView<TextView>(R.id.tv_tag2).text = lecturers[1].labels.joinToString("  ")
+                        holder.getView<View>(R.id.layout_2).setOnClickListener {
                             requireActivity().startActivity<LecturerDetailActivity>(Pair("id", lecturers[1].id))
                         }
                     }

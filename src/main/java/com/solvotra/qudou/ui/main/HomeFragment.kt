@@ -23,7 +23,7 @@ import com.zhusx.core.interfaces.IHttpResult
 import com.zhusx.core.network.HttpRequest
 import com.zhusx.core.widget.view._ViewPager
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.support.v4.startActivity
 
 /**
  * Pager host: page 0 is the recommendation page, and each entry of cat_list gets a
@@ -58,10 +58,10 @@ class HomeFragment : BaseFragment() {
      * Does nothing until initView has stored data, or when no cat_id equals id.
      */
     fun moveToCategory(id: String, sid: String?) {
-        data?.cat_list?.forEachIndexed { index, category2Entity ->
+        data?.cat_list?.forEachIndexed { index, category ->
             // Page 0 is the recommendation tab, so category pages are shifted by one
             val position = index + 1
-            if (category2Entity.cat_id == id) {
+            if (category.cat_id == id) {
                 fragments[index].sid = sid
                 // Setting currentItem would not reload a page the pager has already built (the one
                 // shown or a neighbour), so such a page is refreshed with the new sid; a page not
@@ -84,9 +84,9 @@ class HomeFragment : BaseFragment() {
 
         // Built in cat_list order, so fragments[i] belongs to cat_list[i] and pager position i +
         // 1.
-        data.cat_list.forEach { category2Entity ->
+        data.cat_list.forEach { category ->
             val fragment = HomeChild2Fragment()
-            fragment.id_2 = category2Entity.cat_id
+            fragment.catId = category.cat_id
             fragments.add(fragment)
         }
         requireView().findViewById<_ViewPager>(R.id.viewPager).adapter = object : FragmentPagerAdapter(childFragmentManager) {
@@ -138,8 +138,7 @@ class HomeFragment : BaseFragment() {
             R.id.tv_search -> {
                 val hint = requireView().findViewById<TextView>(R.id.tv_search).hint
                 // With no hint, an empty string is passed as the "id" extra.
-                AnkoInternals.internalStartActivity(requireActivity(), SearchActivity::class.java,
-                        arrayOf("id" to if (hint.isNullOrEmpty()) "" else hint))
+                startActivity<SearchActivity>("id" to if (hint.isNullOrEmpty()) "" else hint)
             }
         }
     }

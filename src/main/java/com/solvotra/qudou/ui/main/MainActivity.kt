@@ -131,8 +131,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    fun goCategory(id:String,cid:String) {
-        homeFragment?.moveToCategory(id,cid)
+    fun goCategory(id:String,sid:String) {
+        homeFragment.moveToCategory(id,sid)
     }
     /**
      * Tabs other than home call hide(currentFragment!!). This relies on home having been shown
@@ -209,13 +209,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // A missing DATA extra reads as 0 and falls through to the home branch.
-        val data=intent?.getIntExtra("DATA",0)
-        if (data == 1){
+        val tab=intent?.getIntExtra("DATA",0)
+        if (tab == 1){
             findViewById<_RadioButton>(R.id.tab_plan).performClick()
-        }else if (data == 2){
+        }else if (tab == 2){
             findViewById<_RadioButton>(R.id.tab_vip).performClick()
 
-        }else if (data == 3){
+        }else if (tab == 3){
             findViewById<_RadioButton>(R.id.tab_mine).performClick()
         }else{
             findViewById<_RadioButton>(R.id.tab_home).performClick()
@@ -224,10 +224,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             val id=intent?.getStringExtra("id")
             if (id != null) {
                 var zid=intent?.getStringExtra("zid")
-                homeFragment?.moveToCategory(id,zid)
+                homeFragment.moveToCategory(id,zid)
             }else{
 
-                homeFragment?.view?.findViewById<_ViewPager>(R.id.viewPager)?.setCurrentItem(0)
+                homeFragment.view?.findViewById<_ViewPager>(R.id.viewPager)?.setCurrentItem(0)
             }
         }
     }

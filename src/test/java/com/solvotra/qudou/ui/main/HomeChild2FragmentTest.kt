@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 4: a home category page, reached through a link that names it. */
+/** A home category page, reached through a link that names it. */
 class HomeChild2FragmentTest : AppTestBase() {
     @Test
     fun categoryLinkOpensPageWithSubTabsAndPullToRefresh() {
@@ -31,7 +31,7 @@ class HomeChild2FragmentTest : AppTestBase() {
         val pager = home.requireView().findViewById<ViewPager>(R.id.viewPager)
         assertEquals("婚姻家庭", pager.adapter!!.getPageTitle(pager.currentItem))
 
-        val v = home.childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.id_2 == "6" }.requireView()
+        val v = home.childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.catId == "6" }.requireView()
         val tabs = v.findViewById<RecyclerView>(R.id.recyclerViewTab)
         val list = v.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("category 6") { texts(tabs) == listOf("全部", "夫妻相处", "婆媳关系") }

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-/** Job 2: the main screen's tabs and back-to-exit; switchTab and the DATA intents. */
+/** The main screen's tabs and back-to-exit; switchTab and the DATA intents. */
 class MainActivityTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
     private val main get() = controller.get()
@@ -75,7 +75,7 @@ class MainActivityTest : AppTestBase() {
             intent(Intent().putExtra("DATA", 0).putExtra("id", id).putExtra("zid", sid))
             assertTrue(shown() is HomeFragment)
             assertEquals(id.toInt() - 4, homePage())
-            val category = home().childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.id_2 == id }.requireView()
+            val category = home().childFragmentManager.fragments.filterIsInstance<HomeChild2Fragment>().single { it.catId == id }.requireView()
             waitFor("sub-tab $sid") { texts(category).contains(inSub) && !texts(category).contains(notInSub) }
         }
         intent(Intent())
