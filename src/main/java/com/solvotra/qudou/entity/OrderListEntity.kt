@@ -2,12 +2,12 @@ package com.solvotra.qudou.entity
 
 import com.zhusx.core.interfaces.IPageData
 
-data class OrderListEntity(val course_list: CourseList) : IPageData<OrderListEntity.X> {
+data class OrderListEntity(val course_list: CourseList) : IPageData<OrderListEntity.Order> {
 
     /**
      * Returns the list held by course_list itself.
      */
-    override fun getListData(): MutableList<X> {
+    override fun getListData(): MutableList<Order> {
         return course_list.list
     }
 
@@ -17,10 +17,10 @@ data class OrderListEntity(val course_list: CourseList) : IPageData<OrderListEnt
         return course_list.pages.total > course_list.pages.page
     }
 
-    data class CourseList(val list: MutableList<X>, val pages: Pages)
+    data class CourseList(val list: MutableList<Order>, val pages: Pages)
 
 
-    data class X(val course_img: String,
+    data class Order(val course_img: String,
                  val course_sale: String,
                  val course_title: String,
                  val id: String,

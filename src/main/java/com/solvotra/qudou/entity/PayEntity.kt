@@ -1,7 +1,7 @@
 package com.solvotra.qudou.entity
 
 /**
- * pay_id is an Int here, while OrderListEntity.X keeps pay_id as a String.
+ * pay_id is an Int here, while OrderListEntity.Order keeps pay_id as a String.
  */
 data class PayEntity(val alipay_string :String,
                      val pay_id  :Int,

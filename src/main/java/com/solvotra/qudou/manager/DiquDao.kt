@@ -17,7 +17,7 @@ object DiquDao {
 
     fun getCity(context: Context, provinceId: Int): List<AreaBean> = children(context, provinceId)
 
-    fun getCountry(context: Context, cityId: Int): List<AreaBean> = children(context, cityId)
+    fun getDistrict(context: Context, cityId: Int): List<AreaBean> = children(context, cityId)
 
     private fun children(context: Context, parentId: Int): List<AreaBean> {
         val array = regions ?: JSONArray(

@@ -56,16 +56,16 @@ class CouponActivity : BaseActivity() {
             }
 
             @SuppressLint("SetTextI18n")
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CouponListEntity.Coupon) {
-                holder.getView<TextView>(R.id.tv_money).text = s.type_money
-                holder.getView<TextView>(R.id.tv_name).text = s.type_name
-                holder.getView<TextView>(R.id.tv_date).text = s.use_date
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, coupon: CouponListEntity.Coupon) {
+                holder.getView<TextView>(R.id.tv_money).text = coupon.type_money
+                holder.getView<TextView>(R.id.tv_name).text = coupon.type_name
+                holder.getView<TextView>(R.id.tv_date).text = coupon.use_date
                 // Reset on every bind so a recycled row never shows an earlier row's expanded
                 // description.
                 holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
-                holder.getView<TextView>(R.id.tv_desc).text = s.jump_info.type_desc
+                holder.getView<TextView>(R.id.tv_desc).text = coupon.jump_info.type_desc
 
-                holder.getView<TextView>(R.id.tv_type).text = "满${s.min_goods_amount}元使用"
+                holder.getView<TextView>(R.id.tv_type).text = "满${coupon.min_goods_amount}元使用"
 
                 when(index){
                     0 -> {
@@ -80,15 +80,15 @@ class CouponActivity : BaseActivity() {
                             override fun onClick(v: View?) {
                                 // Any type other than these four values makes the button do
                                 // nothing.
-                                when(s.jump_info.type){
+                                when(coupon.jump_info.type){
                                     "0" -> {
                                         startActivity<MainActivity>()
                                     }
                                     "1" -> {
-                                        startActivity<MainActivity>("DATA" to 0, "id" to s.jump_info.link_url)
+                                        startActivity<MainActivity>("DATA" to 0, "id" to coupon.jump_info.link_url)
                                     }
                                     "2" -> {
-                                        startActivity<CourseDetailsActivity>("id" to s.jump_info.link_url)
+                                        startActivity<CourseDetailsActivity>("id" to coupon.jump_info.link_url)
                                     }
                                     "3" -> {
                                         startActivity<MainActivity>("DATA" to 2)
@@ -141,11 +141,11 @@ class CouponActivity : BaseActivity() {
 
         recyclerView.adapter = adapter
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{
-            override fun onTabReselected(p0: TabLayout.Tab?) {}
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab has no position, so nothing changes.
-                when(p0?.position){
+                when(tab?.position){
                     0 -> {
                         // index is set before the update, so rows bind with this tab's label and
                         // this tab's list size.

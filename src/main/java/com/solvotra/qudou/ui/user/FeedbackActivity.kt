@@ -47,7 +47,7 @@ class FeedbackActivity : BaseActivity() {
             R.id.tv_submit -> {
                 // With no button checked the id matches none of these, so the else branch stops
                 // the submit with a prompt.
-                val contactType = when(radio.checkedRadioButtonId){
+                val reasonType = when(radio.checkedRadioButtonId){
                     R.id.rb_1 -> "1"
                     R.id.rb_2 -> "2"
                     R.id.rb_3 -> "3"
@@ -68,7 +68,7 @@ class FeedbackActivity : BaseActivity() {
                 // The contact may be empty; it is sent exactly as entered.
                 val contactCode  = edit_account.text.toString()
                 // The reason code goes as the first argument, apart from the named form fields.
-                submitData._refreshData(contactType,
+                submitData._refreshData(reasonType,
                     "content" to content,
                     "contact_code" to contactCode)
             }

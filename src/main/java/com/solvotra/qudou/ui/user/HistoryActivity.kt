@@ -31,15 +31,15 @@ class HistoryActivity : BaseActivity() {
         // count and price.
         adapter = object : _BaseRecyclerAdapter<CourseHistoryItem>(R.layout.item_list_home_video) {
 
-            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CourseHistoryItem) {
-                Glide.with((holder.getView(R.id.iv_image) as ImageView)).load(s.img).into((holder.getView(R.id.iv_image) as ImageView))
-                (holder.getView(R.id.tv_name) as TextView).text=s.name
-                (holder.getView(R.id.tv_count) as TextView).text=s.count+"人在学"
-                (holder.getView(R.id.tv_price) as TextView).text=s.price
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, item: CourseHistoryItem) {
+                Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(item.img).into(holder.getView<ImageView>(R.id.iv_image))
+                holder.getView<TextView>(R.id.tv_name).text=item.name
+                holder.getView<TextView>(R.id.tv_count).text=item.count+"人在学"
+                holder.getView<TextView>(R.id.tv_price).text=item.price
                 // The listener captures this row's item, so the details screen gets the id and zid
                 // of the course that was tapped.
                 holder.rootView.setOnClickListener {
-                    startActivity<CourseDetailsActivity>("id" to s.id,"zid" to s.zid)
+                    startActivity<CourseDetailsActivity>("id" to item.id,"zid" to item.zid)
                 }
             }
         }
@@ -52,8 +52,8 @@ class HistoryActivity : BaseActivity() {
             .orderDesc("createTime")
             .limit(0, 20)
             .list(object : IComplete<List<CourseHistoryItem>> {
-                override fun complete(s: List<CourseHistoryItem>) {
-                    adapter._setItemToUpdate(s)
+                override fun complete(items: List<CourseHistoryItem>) {
+                    adapter._setItemToUpdate(items)
                 }
             })
     }

@@ -1,5 +1,7 @@
 package com.solvotra.qudou.ui.user
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
@@ -68,9 +70,8 @@ class LoginActivity : BaseActivity(){
                     // Posts the same string that the third-party login path posts, so String
                     // subscribers react to either login the same way.
                     EventBus.getDefault().post("12131")
-                    // -1 equals Activity.RESULT_OK, so a caller that started this screen for a
-                    // result sees success.
-                    setResult(-1)
+                    // A caller that started this screen for a result sees success.
+                    setResult(Activity.RESULT_OK)
                     finish()
                 }
             })
@@ -81,7 +82,7 @@ class LoginActivity : BaseActivity(){
                     showToast(result.message)
                     UserInfoManager.user=result.data.user_data
                     EventBus.getDefault().post("12131")
-                    setResult(-1)
+                    setResult(Activity.RESULT_OK)
                     finish()
                 }
             })
@@ -132,17 +133,17 @@ class LoginActivity : BaseActivity(){
                 // Uses the first protocol entry with exactly this name. Nothing opens if the list
                 // is null or has no match. The link travels as "id", which WebActivity loads as
                 // its URL.
-                var ufg=UserInfoManager.protocol?.filter { it.name=="用户协议" }?.firstOrNull()
-                if (ufg!=null){
-                    startActivity<WebActivity>("android.intent.extra.TITLE" to "用户协议","id" to ufg.link)
+                var protocol=UserInfoManager.protocol?.filter { it.name=="用户协议" }?.firstOrNull()
+                if (protocol!=null){
+                    startActivity<WebActivity>(Intent.EXTRA_TITLE to "用户协议","id" to protocol.link)
                 }
 
             }
             R.id.tv_privateProtocol -> {
 
-                var ufg=UserInfoManager.protocol?.filter { it.name=="隐私政策" }?.firstOrNull()
-                if (ufg!=null){
-                    startActivity<WebActivity>("android.intent.extra.TITLE" to "隐私政策","id" to ufg.link)
+                var protocol=UserInfoManager.protocol?.filter { it.name=="隐私政策" }?.firstOrNull()
+                if (protocol!=null){
+                    startActivity<WebActivity>(Intent.EXTRA_TITLE to "隐私政策","id" to protocol.link)
                 }
 
             }

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class OrderActivity : BaseActivity() {
 
-    lateinit var adapter: _BaseRecyclerAdapter<OrderListEntity.X>
+    lateinit var adapter: _BaseRecyclerAdapter<OrderListEntity.Order>
     lateinit var loadData: LoadData<OrderListEntity>
     lateinit var payData: LoadData<PayEntity>
     private lateinit var payHelp: PayHelp
@@ -90,23 +90,23 @@ class OrderActivity : BaseActivity() {
     fun toLastDate(expiryTime: Long): String? {
         // Whole seconds left. expiryTime is in epoch seconds and is compared against the clock in
         // milliseconds.
-        val t = (expiryTime * 1000L - System.currentTimeMillis()) / 1000L
-        if (t > 0) {
-            // For t = 3725: h = 1, s = 2, m = 5, giving "1:02:05". t = 125 gives "02:05", and t =
-            // 45 gives "45秒".
-            val h = t / 60 / 60 % 60
-            val s = t / 60 % 60
-            val m = t % 60
+        val secondsLeft = (expiryTime * 1000L - System.currentTimeMillis()) / 1000L
+        if (secondsLeft > 0) {
+            // For secondsLeft = 3725: hours = 1, minutes = 2, seconds = 5, giving "1:02:05".
+            // secondsLeft = 125 gives "02:05", and secondsLeft = 45 gives "45秒".
+            val hours = secondsLeft / 60 / 60 % 60
+            val minutes = secondsLeft / 60 % 60
+            val seconds = secondsLeft % 60
             // Pads the middle and last fields to two digits.
-            val ss = if (s > 9) s.toString() else "0$s"
-            val sm = if (m > 9) m.toString() else "0$m"
-            if (h > 0) {
-                return "$h:$ss:$sm"
+            val paddedMinutes = if (minutes > 9) minutes.toString() else "0$minutes"
+            val paddedSeconds = if (seconds > 9) seconds.toString() else "0$seconds"
+            if (hours > 0) {
+                return "$hours:$paddedMinutes:$paddedSeconds"
             }
-            if (s > 0) {
-                return "$ss:$sm"
+            if (minutes > 0) {
+                return "$paddedMinutes:$paddedSeconds"
             }
-            return "${sm}秒"
+            return "${paddedSeconds}秒"
         }
         return null
     }

@@ -20,9 +20,9 @@ import org.jetbrains.anko.startActivity
  * the paid amount. Anything else, including null, hides both panels.
  */
 class OrderItemAdapter(val activity: OrderActivity, layoutId: Int)
-    : _BaseRecyclerAdapter<OrderListEntity.X>(layoutId) {
+    : _BaseRecyclerAdapter<OrderListEntity.Order>(layoutId) {
 
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, item: OrderListEntity.X) {
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, item: OrderListEntity.Order) {
         holder.getView<ImageView>(R.id.iv_image).let {
             Glide.with(it)
                 .load(item.course_img)

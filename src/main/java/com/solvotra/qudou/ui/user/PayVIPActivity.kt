@@ -47,7 +47,7 @@ class PayVIPActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay_vip)
         // "id" and "SPM" are required extras. The !! throws if either is missing.
-        id_2 = intent?.getStringExtra("id")!!
+        vipId = intent?.getStringExtra("id")!!
         spm = intent?.getStringExtra("SPM")!!
         // This registration is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)
@@ -72,7 +72,7 @@ class PayVIPActivity : BaseActivity() {
                 initData(result.data)
             }
         })
-        loadData._refreshData(id_2)
+        loadData._refreshData(vipId)
 
         payData = LoadData<PayEntity>(Api.Pay, this)
         payData._setOnLoadingListener(object : SimpleProgressRequestListener<PayEntity>(this) {
@@ -99,19 +99,19 @@ class PayVIPActivity : BaseActivity() {
             findViewById<RecyclerView>(R.id.recyclerViewCoupon).adapter = object : _BaseRecyclerAdapter<PayInfoEntity.Coupon>(R.layout.item_list_pay_coupon, data.bonus_list) {
                 var selectIndex: Int = 0
 
-                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: PayInfoEntity.Coupon) {
-                    holder.getView<TextView>(R.id.tv_name).text = _Span.newSpan(s.type_name)
-                            .append("(${s.type_money})").setTextColor(Color.RED)
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, coupon: PayInfoEntity.Coupon) {
+                    holder.getView<TextView>(R.id.tv_name).text = _Span.newSpan(coupon.type_name)
+                            .append("(${coupon.type_money})").setTextColor(Color.RED)
                             .build()
                     holder.getView<TextView>(R.id.tv_name).isSelected = position == selectIndex
                     // Selecting a coupon only takes effect when its row is bound, so the default
                     // first coupon is recorded once row 0 has been bound, not when the list is
                     // set.
-                    if (position == selectIndex) bonusId = s.bonus_id
+                    if (position == selectIndex) bonusId = coupon.bonus_id
                     holder.getView<TextView>(R.id.tv_name).setOnClickListener {
                         if (selectIndex == position) return@setOnClickListener
                         selectIndex = position
-                        bonusId = s.bonus_id
+                        bonusId = coupon.bonus_id
                         // Rebinds every row so the old row is deselected and the new one is marked
                         // selected.
                         notifyDataSetChanged()
@@ -127,17 +127,17 @@ class PayVIPActivity : BaseActivity() {
             findViewById<RecyclerView>(R.id.recyclerView).adapter = object : _BaseRecyclerAdapter<PayInfoEntity.GoodsData>(R.layout.item_list_pay_goods, data.goods_data) {
                 var selectIndex: Int = 0
 
-                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: PayInfoEntity.GoodsData) {
-                    Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(s.goods_img).into(holder.getView<ImageView>(R.id.iv_image))
-                    holder.getView<TextView>(R.id.tv_name).text = s.goods_name
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, goods: PayInfoEntity.GoodsData) {
+                    Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(goods.goods_img).into(holder.getView<ImageView>(R.id.iv_image))
+                    holder.getView<TextView>(R.id.tv_name).text = goods.goods_name
                     holder.getView<TextView>(R.id.tv_name).isSelected = position == selectIndex
                     // Same as the coupon list: the default gift at index 0 becomes proGoodsSn only
                     // once row 0 is bound.
-                    if (position == selectIndex) proGoodsSn = s.goods_sn
+                    if (position == selectIndex) proGoodsSn = goods.goods_sn
                     holder.getView<TextView>(R.id.tv_name).setOnClickListener {
                         if (selectIndex == position) return@setOnClickListener
                         selectIndex = position
-                        proGoodsSn = s.goods_sn
+                        proGoodsSn = goods.goods_sn
                         notifyDataSetChanged()
                     }
                 }
@@ -202,7 +202,7 @@ class PayVIPActivity : BaseActivity() {
     private lateinit var loadData: LoadData<PayInfoEntity>
     private lateinit var payHelp: PayHelp
     private var data: PayInfoEntity? = null
-    private lateinit var id_2: String
+    private lateinit var vipId: String
     private lateinit var spm: String
     override fun onClick(v: View) {
         when (v.id) {
@@ -211,8 +211,8 @@ class PayVIPActivity : BaseActivity() {
                 if (mSelectAreaDialog == null) {
                     adapter = object : _BaseAdapter<AreaBean>(R.layout.lib_list_item_1) {
                         override fun bindViewHolder(holder: ViewHolder,
-                                                    position: Int, s: AreaBean) {
-                            (holder.getView<View>(android.R.id.text1) as TextView).text = s.region_name
+                                                    position: Int, area: AreaBean) {
+                            holder.getView<TextView>(android.R.id.text1).text = area.region_name
                             holder.rootView.setOnClickListener {
                                 //如果选中的地区是省份，会在获取所属城市
                                 if (mode == 1) {
@@ -221,28 +221,28 @@ class PayVIPActivity : BaseActivity() {
                                     areaId = -1
                                     (findViewById<TextView>(R.id.tv_area)).text = null
                                     mSelectAreaDialog!!.setTitle("请选择城市")
-                                    adapter!!._setItemToUpdate(DiquDao.getCity(this@PayVIPActivity, s.region_id))
-                                    provinceId = s.region_id//省份
-                                    provinceName = s.region_name
+                                    adapter!!._setItemToUpdate(DiquDao.getCity(this@PayVIPActivity, area.region_id))
+                                    provinceId = area.region_id//省份
+                                    provinceName = area.region_name
                                     mode = 2
                                 }
                                 //如果选中的地区是城市，会在获取所属区域
                                 else if (mode == 2) {
-                                    val mList = DiquDao.getCountry(this@PayVIPActivity, s.region_id)
-                                    cityId = s.region_id//城市
-                                    cityName = s.region_name
+                                    val districts = DiquDao.getDistrict(this@PayVIPActivity, area.region_id)
+                                    cityId = area.region_id//城市
+                                    cityName = area.region_name
                                     // A city with no districts ends the selection here. The city
                                     // name is reused as the area name, so the label reads
                                     // "province city city".
-                                    if (mList.isNotEmpty()) {
+                                    if (districts.isNotEmpty()) {
                                         mSelectAreaDialog!!.setTitle("请选择区域")
-                                        adapter!!._setItemToUpdate(mList)
+                                        adapter!!._setItemToUpdate(districts)
                                         mode = 3
                                     }
                                     //选择完返回地址
                                     else {
                                         areaId = 0
-                                        areaName = s.region_name
+                                        areaName = area.region_name
                                         mode = 1
                                         (findViewById<TextView>(R.id.tv_area)).text = "$provinceName $cityName $areaName"
                                         mSelectAreaDialog!!.dismiss()
@@ -250,8 +250,8 @@ class PayVIPActivity : BaseActivity() {
                                 }
                                 //区域选中
                                 else {
-                                    areaId = s.region_id//区域
-                                    areaName = s.region_name
+                                    areaId = area.region_id//区域
+                                    areaName = area.region_name
                                     mode = 1
                                     (findViewById<TextView>(R.id.tv_area)).text = "$provinceName $cityName $areaName"
                                     mSelectAreaDialog!!.dismiss()
@@ -270,10 +270,10 @@ class PayVIPActivity : BaseActivity() {
                 mSelectAreaDialog!!.show()
                 // The window height is changed after show(). It is set to the value of
                 // _Views.getWidth(this), so the dialog is as tall as that width.
-                val view = mSelectAreaDialog!!.window//通过attributes控制Dialog的高度
-                val p = view!!.attributes
-                p.height = _Views.getWidth(this)
-                view.attributes = p
+                val dialogWindow = mSelectAreaDialog!!.window//通过attributes控制Dialog的高度
+                val params = dialogWindow!!.attributes
+                params.height = _Views.getWidth(this)
+                dialogWindow.attributes = params
             }
             R.id.tv_submit -> {
                 if (null == payment) {
@@ -283,7 +283,7 @@ class PayVIPActivity : BaseActivity() {
                 // Without a gift list, no shipping details are needed. Only payment, coupon, spm
                 // and client IP are sent. bonusId is null when there are no coupons.
                 if (data?.goods_data.isNullOrEmpty()) {
-                    payData._refreshData(id_2, "pay_id" to payment!!.pay_id, "bonus_id" to bonusId, "spm" to spm, "spbill_create_ip" to _Systems.getGPRSIp())
+                    payData._refreshData(vipId, "pay_id" to payment!!.pay_id, "bonus_id" to bonusId, "spm" to spm, "spbill_create_ip" to _Systems.getGPRSIp())
                 } else {
                     var name = (findViewById<EditText>(R.id.edit_name)).text.toString()
                     if (name.isBlank()) {
@@ -309,7 +309,7 @@ class PayVIPActivity : BaseActivity() {
                     }
 
                     // pro_goods_sn is null until a gift row has been bound.
-                    payData._refreshData(id_2, "pay_id" to payment!!.pay_id, "bonus_id" to bonusId, "spm" to spm, "spbill_create_ip" to _Systems.getGPRSIp(), "consignee" to name, "province" to provinceId, "city" to cityId, "district" to areaId, "address" to address, "mobile" to phone, "pro_goods_sn" to proGoodsSn)
+                    payData._refreshData(vipId, "pay_id" to payment!!.pay_id, "bonus_id" to bonusId, "spm" to spm, "spbill_create_ip" to _Systems.getGPRSIp(), "consignee" to name, "province" to provinceId, "city" to cityId, "district" to areaId, "address" to address, "mobile" to phone, "pro_goods_sn" to proGoodsSn)
                 }
 
             }
@@ -327,7 +327,7 @@ class PayVIPActivity : BaseActivity() {
             setResult(Activity.RESULT_OK)
             finish()
         } else {
-            loadData._refreshData(id_2)
+            loadData._refreshData(vipId)
         }
     }
 

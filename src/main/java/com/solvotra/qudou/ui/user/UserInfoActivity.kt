@@ -148,16 +148,16 @@ class UserInfoActivity : BaseActivity(){
 
         bindPhoneDialog = BindPhoneDialog(this@UserInfoActivity).apply {
             _setOnCallBackListener(object : ICallBack{
-                override fun callBack(callbackType: Int, `object`: Any?) {
+                override fun callBack(callbackType: Int, phone: Any?) {
 
 
 
                     // The dialog only opens when no phone is stored, so this fills in a number
                     // rather than replacing one.
-                    UserInfoManager.user?.mobile_phone = `object`.toString()
+                    UserInfoManager.user?.mobile_phone = phone.toString()
 
                     (this@UserInfoActivity.findViewById<TextView>(R.id.tv_phone)).apply {
-                        text  = `object`.toString()
+                        text  = phone.toString()
                     }
                     EventBus.getDefault().post("12131")
                 }
@@ -202,10 +202,10 @@ class UserInfoActivity : BaseActivity(){
                 dialog.findViewById<TextView>(R.id.tv_confirm).setOnClickListener(object :View.OnClickListener{
                     override fun onClick(v: View?) {
 
-                        val edit = editMessage.text.toString()
+                        val nickName = editMessage.text.toString()
                         // A whitespace-only nickname is rejected. Any other input is sent exactly
                         // as typed, without trimming.
-                        if(edit.isNullOrBlank()){
+                        if(nickName.isNullOrBlank()){
                             showToast("请输入昵称")
                             return
                         }
@@ -215,13 +215,13 @@ class UserInfoActivity : BaseActivity(){
                                 // The stored user and both name labels change only after the
                                 // server accepts the update, so a failed request leaves the old
                                 // name on screen.
-                                UserInfoManager.user?.other_name = edit
+                                UserInfoManager.user?.other_name = nickName
 
                                 findViewById<TextView>(R.id.tv_nickName).apply {
-                                    text = edit
+                                    text = nickName
                                 }
                                 findViewById<TextView>(R.id.tv_name).apply {
-                                    text = edit
+                                    text = nickName
                                 }
                                 // The dialog stays open until the update succeeds, so the user can
                                 // retry without retyping.
@@ -229,7 +229,7 @@ class UserInfoActivity : BaseActivity(){
                                 // This event is posted only after a successful nickname change.
                                 EventBus.getDefault().post("12131")
                             }
-                        },"other_name" to edit)
+                        },"other_name" to nickName)
                     }
                 })
 
