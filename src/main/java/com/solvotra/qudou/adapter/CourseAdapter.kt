@@ -27,18 +27,18 @@ class CourseAdapter(private val context: Context, list: List<Course>? = null) :
         notifyDataSetChanged()
     }
 
-    override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Course) {
+    override fun bindViewHolder(holder: _ViewHolder, position: Int, course: Course) {
         val image = holder.getView<ImageView>(R.id.iv_image)
-        Glide.with(image).load(s.course_img).into(image)
+        Glide.with(image).load(course.course_img).into(image)
         holder.getView<TextView>(R.id.tv_index).apply {
             visibility = if (showIndex) View.VISIBLE else View.GONE
             text = (position + 1).toString()
         }
-        holder.getView<TextView>(R.id.tv_name).text = s.course_title
-        holder.getView<TextView>(R.id.tv_desc).text = "${s.course_sale}人在学  共${s.chapter_count}节"
-        holder.getView<TextView>(R.id.tv_price).text = s.price
+        holder.getView<TextView>(R.id.tv_name).text = course.course_title
+        holder.getView<TextView>(R.id.tv_desc).text = "${course.course_sale}人在学  共${course.chapter_count}节"
+        holder.getView<TextView>(R.id.tv_price).text = course.price
         holder.rootView.setOnClickListener {
-            context.startActivity<CourseDetailsActivity>("id" to s.id, "DATA" to s.position)
+            context.startActivity<CourseDetailsActivity>("id" to course.id, "DATA" to course.position)
         }
     }
 }

@@ -53,10 +53,10 @@ class Link(
                 // Any failure to start the external view intent is swallowed, so the user stays on
                 // the current screen.
                 try {
-                    val localIntent = Intent()
-                    localIntent.action = Intent.ACTION_VIEW
-                    localIntent.data = Uri.parse(link)
-                    activity.startActivity(localIntent)
+                    val intent = Intent()
+                    intent.action = Intent.ACTION_VIEW
+                    intent.data = Uri.parse(link)
+                    activity.startActivity(intent)
                 } catch (ignored: Exception) {
                 }
             }

@@ -26,7 +26,7 @@ abstract class LoadingHelper<T>(resView: View,loadData: LoadData<T>) : _BaseLoad
         val loadingView = layoutHelper.findViewById<View>(R.id.layout_loading)
         _setLoadingView(loadingView)
         // The double-bang throws if resView is not hosted in an activity.
-        Glide.with(_Views.getActivity(resView)!!).load(R.drawable.ic_dialog_loading).into(loadingView.findViewById<View>(com.solvotra.zhishi.R.id.iv_image) as ImageView)
+        Glide.with(_Views.getActivity(resView)!!).load(R.drawable.ic_dialog_loading).into(loadingView.findViewById<ImageView>(R.id.iv_image))
 
         // 加载错误
         val errorView = layoutHelper.findViewById<View>(R.id.layout_error)
@@ -37,8 +37,8 @@ abstract class LoadingHelper<T>(resView: View,loadData: LoadData<T>) : _BaseLoad
         _setErrorView(errorView)
     }
 
-    override fun __onError(errorView: View?, request: HttpRequest?, data: IHttpResult<T>?, isAPIError: Boolean, error_message: String?) {
+    override fun __onError(errorView: View?, request: HttpRequest?, data: IHttpResult<T>?, isAPIError: Boolean, errorMessage: String?) {
         // A null or empty message keeps the layout's default error text.
-        if (!TextUtils.isEmpty(error_message)) errorView!!.findViewById<TextView>(R.id.tv_error).text = error_message
+        if (!TextUtils.isEmpty(errorMessage)) errorView!!.findViewById<TextView>(R.id.tv_error).text = errorMessage
     }
 }

@@ -40,9 +40,9 @@ open class SimpleListRequestListener<T>(
         refreshLayout.setEnableLoadMore(data is IPageData<*> && data.hasNextPage(request.currentPage))
     }
 
-    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, b: Boolean, s: String?) {
+    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, isAPIError: Boolean, errorMessage: String?) {
         refreshLayout.finishRefresh(false)
         refreshLayout.finishLoadMore(false)
-        Toast.makeText(refreshLayout.context, s, Toast.LENGTH_SHORT).show()
+        Toast.makeText(refreshLayout.context, errorMessage, Toast.LENGTH_SHORT).show()
     }
 }

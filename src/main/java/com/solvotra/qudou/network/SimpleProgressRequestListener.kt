@@ -3,7 +3,6 @@ package com.solvotra.qudou.network
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -26,7 +25,7 @@ abstract class SimpleProgressRequestListener<T> : OnHttpLoadingListener<Api, IHt
         context = activity
         dialog = Dialog(context, R.style.dialog_base)
         dialog.setContentView(R.layout.dialog_loading)
-        Glide.with(activity).load(R.drawable.ic_dialog_loading).into(dialog.findViewById<View>(com.solvotra.zhishi.R.id.iv_image) as ImageView)
+        Glide.with(activity).load(R.drawable.ic_dialog_loading).into(dialog.findViewById<ImageView>(R.id.iv_image))
     }
 
     constructor(fragment: Fragment) {
@@ -36,17 +35,17 @@ abstract class SimpleProgressRequestListener<T> : OnHttpLoadingListener<Api, IHt
         dialog = Dialog(context, R.style.dialog_base)
         dialog.setContentView(R.layout.dialog_loading)
         // Glide is tied to the fragment's lifecycle here, not the activity's.
-        Glide.with(fragment).load(R.drawable.ic_dialog_loading).into(dialog.findViewById<View>(com.solvotra.zhishi.R.id.iv_image) as ImageView)
+        Glide.with(fragment).load(R.drawable.ic_dialog_loading).into(dialog.findViewById<ImageView>(R.id.iv_image))
     }
 
     override fun onLoadStart(api: Api, request: HttpRequest) {
         dialog.show()
     }
 
-    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, b: Boolean, s: String?) {
+    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, isAPIError: Boolean, errorMessage: String?) {
         dialog.dismiss()
         // Errors are shown only as a short toast of the given message.
-        Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     override fun onLoadComplete(api: Api, request: HttpRequest, result: IHttpResult<T>) {

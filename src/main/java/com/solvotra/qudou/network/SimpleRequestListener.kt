@@ -11,7 +11,7 @@ import com.zhusx.core.network.OnHttpLoadingListener
 open class SimpleRequestListener<T> : OnHttpLoadingListener<Api, IHttpResult<T>> {
     override fun onLoadStart(api: Api, request: HttpRequest) {}
 
-    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, b: Boolean, s: String?) {
+    override fun onLoadError(api: Api, request: HttpRequest, result: IHttpResult<T>?, isAPIError: Boolean, errorMessage: String?) {
 
     }
 

@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity() {
             if (tvProtocol != null) {
                 val privacyAgreement ="请充分阅读并理解\n本个人信息保护指引将通过《用户协议》与《隐私政策》帮助您了解我们如何收集/处理个人信息。\n1、为向您提供交易相关基本功能，我们会收集、使用必要的信息；\n2、基于您的明示授权，我们可能会获取您的位置（为您提供优惠等）、设备信息（为了数据统计和分析目的）、日志信息（用于安全风控），储存权限（用于下载及缓存相关文件）等信息，您有权拒绝或取消授权；\n3、上述权限以及摄像头、麦克风、相机（存储）等权限均不会默认或者强制开启收集信息。您有权拒绝开启，拒绝授权不会影响APP提供基本功能服务。\n4、未经您同意，我们不会从第三方处获取、共享或向其提供您的信息；\n5、您可以查询、更正、删除您的个人信息，我们也提供账户注销的渠道。\n"
                 val message = SpannableString(privacyAgreement)
-                val listener1 = object : ClickableSpan() {
+                val userAgreementSpan = object : ClickableSpan() {
                     override fun onClick(view: View) {
                         startActivity<WebActivity>(Intent.EXTRA_TITLE to "用户协议", "id" to "http://docs.example/v1/web/article/7461")
                     }
@@ -55,18 +55,18 @@ class SplashActivity : BaseActivity() {
                 tvProtocol.movementMethod = LinkMovementMethod.getInstance() //这句不能少
                 // Offsets 21 to 27 cover 《用户协议》 in privacyAgreement. Editing any text before it
                 // shifts both link ranges.
-                message.setSpan(listener1, 21, 27, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                message.setSpan(userAgreementSpan, 21, 27, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 message.setSpan(ForegroundColorSpan(Color.parseColor("#0099EE")), 21, 27, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 message.setSpan(RelativeSizeSpan(1.2f), 21, 27, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                val listener2 = object : ClickableSpan() {
+                val privacyPolicySpan = object : ClickableSpan() {
                     override fun onClick(view: View) {
                         startActivity<WebActivity>(Intent.EXTRA_TITLE to "隐私政策", "id" to "http://docs.example/v1/web/article/7466")
                     }
                 }
                 tvProtocol.movementMethod = LinkMovementMethod.getInstance() //这句不能少
                 // Offsets 28 to 34 cover 《隐私政策》. The end index is exclusive.
-                message.setSpan(listener2, 28, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                message.setSpan(privacyPolicySpan, 28, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 message.setSpan(ForegroundColorSpan(Color.parseColor("#0099EE")), 28, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 message.setSpan(RelativeSizeSpan(1.2f), 28, 34, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 tvProtocol.text = message

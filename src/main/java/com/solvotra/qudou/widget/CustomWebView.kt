@@ -59,8 +59,7 @@ class CustomWebView : WebView {
             com.zhusx.core.utils._Encryptions.encodeHex(_Encryptions.Symmetry.AES_ECB_PKCS5, key, _Systems.getUUID(
                 AppApplication.app
             ))
-        val hex1 = hex.toByteArray()
-        val uuid = com.zhusx.core.utils._Base64.encode(hex1)
+        val uuid = com.zhusx.core.utils._Base64.encode(hex.toByteArray())
 
         val appInfo = "platform=android" +
                 ",package_name=com.solvotra.zhishi" +

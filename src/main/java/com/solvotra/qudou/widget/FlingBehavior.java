@@ -18,8 +18,8 @@ import com.solvotra.zhishi.R;
 
 public final class FlingBehavior extends AppBarLayout.Behavior {
     /**
-     * Adapter position the first visible recommend item must exceed before a fling toward the top
-     * is not marked consumed. For example, position 5 gives false, position 2 gives true.
+     * Adapter position the first visible recommend item must exceed for a fling toward the top to be
+     * marked consumed. For example, position 5 gives true, position 2 gives false.
      */
     private static final int TOP_CHILD_FLING_THRESHOLD = 3;
 

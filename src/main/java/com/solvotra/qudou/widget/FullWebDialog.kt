@@ -11,14 +11,14 @@ import com.zhusx.core.utils._Requests
 
 class FullWebDialog(activity: Activity) : Dialog(activity, R.style.lib_dialog_fullscreen) {
 
-    lateinit var jsO: JsToAndroid
+    lateinit var jsToAndroid: JsToAndroid
 
     init {
         setContentView(R.layout.dialog_webview)
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView).setBackgroundColor(Color.parseColor("#11000000"))
-        jsO = JsToAndroid(activity, this)
-        findViewById<WebView>(R.id.webView).addJavascriptInterface(jsO, "zt")
+        jsToAndroid = JsToAndroid(activity, this)
+        findViewById<WebView>(R.id.webView).addJavascriptInterface(jsToAndroid, "zt")
     }
 
     fun setUrl(url: String?) {
@@ -31,7 +31,7 @@ class FullWebDialog(activity: Activity) : Dialog(activity, R.style.lib_dialog_fu
         params.put("token", UserInfoManager.token?.token)
         findViewById<WebView>(R.id.webView).loadUrl(_Requests.encodeUrl(url, params), headers)
 
-        jsO.setUrl(url)
+        jsToAndroid.setUrl(url)
     }
 
 }

@@ -43,30 +43,26 @@ class TitleBarView : RelativeLayout {
         //获取自定义属性
         val ta = context.obtainStyledAttributes(attrs, R.styleable.TitleBarView)
 
-        // index 4: title text
-        val title: CharSequence? = ta.getString(4)
+        val title: CharSequence? = ta.getString(R.styleable.TitleBarView_titleBar_title)
 
         if (!title.isNullOrEmpty()) {
             val titleTextView: TextView = findViewById(R.id.tv_titleBar_title)
             titleTextView.text = title
         }
 
-        // index 0: whether the back button is shown
-        if (!ta.getBoolean(0, true)) {
+        if (!ta.getBoolean(R.styleable.TitleBarView_titleBar_back, true)) {
             findViewById<ImageView>(R.id.tv_titleBar_back).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.tv_titleBar_back).setOnClickListener(null)
         }
 
-        // index 2: right-hand text
-        val right: CharSequence? = ta.getString(2)
+        val right: CharSequence? = ta.getString(R.styleable.TitleBarView_titleBar_right)
         if (!right.isNullOrBlank()) {
             val tvRight: TextView = findViewById<TextView>(R.id.tv_titleBar_right)
             tvRight.visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_titleBar_right).text = right
         }
 
-        // index 3: right-hand drawable
-        val drawable: Drawable? = ta.getDrawable(3)
+        val drawable: Drawable? = ta.getDrawable(R.styleable.TitleBarView_titleBar_rightDrawable)
         if (drawable != null) {
             findViewById<TextView>(R.id.tv_titleBar_right).visibility = View.VISIBLE
             drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight);
@@ -77,8 +73,7 @@ class TitleBarView : RelativeLayout {
                 null
             )
         }
-        // index 1: whether the bottom line is shown
-        if (!ta.getBoolean(1, true)) {
+        if (!ta.getBoolean(R.styleable.TitleBarView_titleBar_line, true)) {
             findViewById<View>(R.id.view_titleBar_line).visibility = View.GONE
         }
 
