@@ -16,7 +16,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: each call of the JS bridge "zt", from a web page and from the plan tab. */
+/** Each call of the JS bridge "zt", from a web page and from the plan tab. */
 class JsToAndroidTest : AppTestBase() {
     private fun bridge(root: View) = shadowOf(root.findViewById<WebView>(R.id.webView)).getJavascriptInterface("zt") as JsToAndroid
 

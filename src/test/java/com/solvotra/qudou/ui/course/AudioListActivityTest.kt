@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
-/** Job 8: the free audio list: paged, filtered by lecturer, played in the row. */
+/** The free audio list: paged, filtered by lecturer, played in the row. */
 class AudioListActivityTest : AppTestBase() {
 
     private fun row(list: RecyclerView, i: Int): View {

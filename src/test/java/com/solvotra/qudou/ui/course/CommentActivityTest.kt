@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: commenting on a course, opened from its detail screen. */
+/** Commenting on a course, opened from its detail screen. */
 class CommentActivityTest : AppTestBase() {
 
     private fun openFromDetail(): CommentActivity {

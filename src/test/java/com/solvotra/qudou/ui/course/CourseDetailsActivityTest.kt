@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: the course detail screen, its buy dialog and its player. */
+/** The course detail screen, its buy dialog and its player. */
 class CourseDetailsActivityTest : AppTestBase() {
 
     private fun open(id: String, vararg extras: Pair<String, String>): CourseDetailsActivity {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 7: the 60-second free detail: chapters, collect, follow. */
+/** The 60-second free detail: chapters, collect, follow. */
 class CourseSixFreeDetailsActivityTest : AppTestBase() {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 18: my courses, a paged list whose rows open the course. */
+/** My courses, a paged list whose rows open the course. */
 class CoursesActivityTest : AppTestBase() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the question form; an empty question is refused, a filled one is sent. */
+/** The question form; an empty question is refused, a filled one is sent. */
 class LectureAskActivityTest : AppTestBase() {
 
     @Test

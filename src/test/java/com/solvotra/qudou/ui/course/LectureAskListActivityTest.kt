@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 10: the lecturers to ask, and the category picked before asking. */
+/** The lecturers to ask, and the category picked before asking. */
 class LectureAskListActivityTest : AppTestBase() {
 
     @Test

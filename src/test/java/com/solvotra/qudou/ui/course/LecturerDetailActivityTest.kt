@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Job 9: a lecturer's page, with the courses paged in, the audio preview, or the consult entry. */
+/** A lecturer's page, with the courses paged in, the audio preview, or the consult entry. */
 class LecturerDetailActivityTest : AppTestBase() {
 
     private fun LecturerDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

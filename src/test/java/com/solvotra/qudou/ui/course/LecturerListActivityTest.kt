@@ -6,7 +6,7 @@ import com.solvotra.qudou.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 9: the lecturer list, all or followed; a row opens the lecturer. */
+/** The lecturer list, all or followed; a row opens the lecturer. */
 class LecturerListActivityTest : AppTestBase() {
 
     private fun LecturerListActivity.list() = findViewById<RecyclerView>(R.id.recyclerView)

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: the lists by id, the ranking's sort tabs, the live tabs and back-to-top. */
+/** The lists by id, the ranking's sort tabs, the live tabs and back-to-top. */
 class RankingActivityTest : AppTestBase() {
 
     private fun RankingActivity.rows(): List<Course> =

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** Job 5: search from the home page, its result tabs and its history. */
+/** Search from the home page, its result tabs and its history. */
 class SearchActivityTest : AppTestBase() {
     private fun open(intent: Intent) = Robolectric.buildActivity(SearchActivity::class.java, intent).setup()
     private fun open() = open(Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java).putExtra("id", "沟通"))

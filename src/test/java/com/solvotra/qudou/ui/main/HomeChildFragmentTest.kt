@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 3: the home recommendation page. */
+/** The home recommendation page. */
 class HomeChildFragmentTest : AppTestBase() {
     private lateinit var main: MainActivity
 

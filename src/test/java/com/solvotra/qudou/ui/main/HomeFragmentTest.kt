@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 3: the pop-up web ad, closed through the JS bridge, stays closed until another ad comes. */
+/** The pop-up web ad, closed through the JS bridge, stays closed until another ad comes. */
 class HomeFragmentTest : AppTestBase() {
     private fun start() {
         val main = launch<MainActivity>()

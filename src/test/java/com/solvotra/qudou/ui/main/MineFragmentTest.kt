@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15: the mine tab inside the main screen. */
+/** The mine tab inside the main screen. */
 class MineFragmentTest : AppTestBase() {
 
     private lateinit var main: MainActivity

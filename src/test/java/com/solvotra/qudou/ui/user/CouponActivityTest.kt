@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Job 17: coupons by tab, and where "use" leads. */
+/** Coupons by tab, and where "use" leads. */
 @Config(qualifiers = "h2000dp")
 class CouponActivityTest : AppTestBase() {
 

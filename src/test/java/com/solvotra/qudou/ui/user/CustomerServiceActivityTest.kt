@@ -16,7 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the kefu web page, and the chat (the SDK's stand-in) opened from mine and from a course. */
+/** The kefu web page, and the chat (the SDK's stand-in) opened from mine and from a course. */
 class CustomerServiceActivityTest : AppTestBase() {
 
     @Before

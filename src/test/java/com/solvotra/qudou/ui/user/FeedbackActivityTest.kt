@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: feedback with a reason, content and contact; no reason or no content is refused. */
+/** Feedback with a reason, content and contact; no reason or no content is refused. */
 class FeedbackActivityTest : AppTestBase() {
 
     private fun FeedbackActivity.submit() = findViewById<TextView>(R.id.tv_submit).performClick()

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 19: the courses and 60-second items opened, newest first, read back from SQLite. */
+/** The courses and 60-second items opened, newest first, read back from SQLite. */
 class HistoryActivityTest : AppTestBase() {
 
     private fun open(id: String, vararg extras: Pair<String, String>) {

@@ -36,7 +36,7 @@ internal fun <T : Activity> fromWeChat(cls: Class<T>, resp: BaseResp): T {
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
-/** Job 13: SMS and WeChat login, the form's checks, the protocol pages. */
+/** SMS and WeChat login, the form's checks, the protocol pages. */
 class LoginActivityTest : AppTestBase() {
 
     private lateinit var login: LoginActivity

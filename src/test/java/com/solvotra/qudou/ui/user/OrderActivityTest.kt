@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 16: the order list, its countdown, paying again and cancelling. */
+/** The order list, its countdown, paying again and cancelling. */
 @Config(qualifiers = "h2000dp")
 class OrderActivityTest : AppTestBase() {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 23: buying VIP with a coupon, a gift and a delivery address; the payment's answer. */
+/** Buying VIP with a coupon, a gift and a delivery address; the payment's answer. */
 @Config(qualifiers = "h2000dp")
 class PayVIPActivityTest : AppTestBase() {
 

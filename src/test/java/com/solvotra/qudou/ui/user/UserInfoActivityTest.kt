@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 14 and 15: the profile screen, and the mine tab it updates. */
+/** The profile screen, and the mine tab it updates. */
 class UserInfoActivityTest : AppTestBase() {
 
     private lateinit var a: UserInfoActivity

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** Job 22: a web page opened with the token. */
+/** A web page opened with the token. */
 class WebActivityTest : AppTestBase() {
     @Test
     fun pageLoadsWithTokenAndBackWalksHistory() {
