@@ -365,7 +365,6 @@ class CourseDetailsActivity : BaseActivity() {
             tv_buy.backgroundDrawable = GradientDrawable().apply {
                 cornerRadius = dip(40).toFloat()
                 setColor(color)
-                if (color != color) setStroke(tv_buy.context.dip(1), color)
             }
         } else {
             if (data.course.is_buy == 1) {
@@ -374,7 +373,6 @@ class CourseDetailsActivity : BaseActivity() {
                 tv_buy.backgroundDrawable = GradientDrawable().apply {
                     cornerRadius = dip(40).toFloat()
                     setColor(color)
-                    if (color != color) setStroke(tv_buy.context.dip(1), color)
                 }
                 // The purchased-state text is chosen in this order: VIP free plus a VIP user, then
                 // a price of zero, then the is_free flag.
@@ -392,7 +390,6 @@ class CourseDetailsActivity : BaseActivity() {
                 tv_buy.backgroundDrawable = GradientDrawable().apply {
                     cornerRadius = dip(40).toFloat()
                     setColor(color)
-                    if (color != color) setStroke(tv_buy.context.dip(1), color)
                 }
                 tv_buy.text = "购买课程"
                 // Buying requires login. Logged-out users are sent to LoginActivity and the dialog

@@ -116,13 +116,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     // Waits 100 ms on a worker thread, then calls goCategory on the UI thread. The
                     // home switch below runs first. For example, index 7 becomes goCategory("7",
                     // "0").
-                    kotlin.run {
-                        try {
-                            Thread.sleep(100)
-                            runOnUiThread(Runnable { goCategory("${index}","0") })
-                        } catch (e: InterruptedException) {
-                            e.printStackTrace()
-                        }
+                    try {
+                        Thread.sleep(100)
+                        runOnUiThread(Runnable { goCategory("${index}","0") })
+                    } catch (e: InterruptedException) {
+                        e.printStackTrace()
                     }
                 }).start()
                 onClick(findViewById<_RadioButton>(R.id.tab_home))
